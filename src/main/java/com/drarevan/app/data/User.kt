@@ -1,0 +1,13 @@
+package com.drarevan.app.data
+
+data class User(
+    val id: Int,
+    val username: String,
+    val displayName: String,
+    val avatarUrl: String? = null,
+    val remark: String? = null,
+    val publicId: String? = null,
+) {
+    // 备注 > 昵称
+    val shownName: String get() = remark?.takeIf { it.isNotBlank() } ?: displayName
+}

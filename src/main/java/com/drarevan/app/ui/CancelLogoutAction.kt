@@ -1,0 +1,12 @@
+package com.drarevan.app.ui
+
+import androidx.compose.runtime.MutableState
+
+private class CancelLogoutAction(
+    private val confirmLogout: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        // Closes only the confirmation dialog; the session and the settings screen both remain.
+        confirmLogout.value = false
+    }
+}

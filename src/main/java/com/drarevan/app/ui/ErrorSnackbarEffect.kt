@@ -1,0 +1,19 @@
+package com.drarevan.app.ui
+
+import androidx.compose.material3.SnackbarHostState
+import com.drarevan.app.vm.AppViewModel
+import kotlinx.coroutines.CoroutineScope
+
+private class ErrorSnackbarEffect(
+    private val vm: AppViewModel,
+    private val snackbar: SnackbarHostState,
+) : suspend CoroutineScope.() -> Unit {
+    override suspend fun CoroutineScope.invoke() {
+        vm.error?.let { msg ->
+            snackbar.showSnackbar(msg)
+            // Cleared only after showSnackbar resumes, which is once the snackbar is gone; a null
+            // error shows nothing.
+            vm.error = null
+        }
+    }
+}

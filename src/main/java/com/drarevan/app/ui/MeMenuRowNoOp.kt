@@ -1,0 +1,8 @@
+package com.drarevan.app.ui
+
+/**
+ * Shared click handler that does nothing, for rows with no action.
+ */
+private object MeMenuRowNoOp : () -> Unit {
+    override fun invoke() {}
+}

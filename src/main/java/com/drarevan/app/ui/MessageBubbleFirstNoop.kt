@@ -1,0 +1,9 @@
+package com.drarevan.app.ui
+
+/**
+ * Callback for a bubble action that intentionally does nothing.
+ */
+internal object MessageBubbleFirstNoop : Function0<Unit> {
+    override fun invoke() {
+}
+}

@@ -1,0 +1,12 @@
+package com.drarevan.app.ui
+
+import com.drarevan.app.vm.AppViewModel
+
+private class ShowGeneralSettingsAction(
+    private val vm: AppViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        // Opens general settings without clearing showSettings, so settings stays open underneath.
+        vm.showGeneralSettings = true
+    }
+}

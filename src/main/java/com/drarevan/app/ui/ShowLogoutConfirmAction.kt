@@ -1,0 +1,12 @@
+package com.drarevan.app.ui
+
+import androidx.compose.runtime.MutableState
+
+private class ShowLogoutConfirmAction(
+    private val confirmLogout: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        // Only asks for confirmation; the logout itself happens in LogoutConfirmAction.
+        confirmLogout.value = true
+    }
+}

@@ -1,0 +1,9 @@
+package com.drarevan.app.ui
+
+/**
+ * Does nothing and holds no state, so one shared object serves every use.
+ */
+private object UpdateDialogNoOpAction : () -> Unit {
+    override fun invoke() {
+    }
+}

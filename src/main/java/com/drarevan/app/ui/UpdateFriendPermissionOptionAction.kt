@@ -1,0 +1,18 @@
+package com.drarevan.app.ui
+
+import androidx.compose.runtime.MutableState
+import com.drarevan.app.vm.AppViewModel
+
+internal class UpdateFriendPermissionOptionAction(
+    private val vm: AppViewModel,
+    private val value: String,
+    private val showFriendRequestDialog: MutableState<Boolean>,
+) : Function0<Unit> {
+    /**
+     * Same steps as UpdateFriendPermissionAction: save the permission, then close the dialog.
+     */
+    override fun invoke() {
+vm.updateFriendPermission(value)
+        showFriendRequestDialog.value = false
+    }
+}
