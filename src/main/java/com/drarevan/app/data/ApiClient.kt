@@ -15,7 +15,7 @@ import org.json.JSONObject
 
 /** 轻量 HTTP 客户端（OkHttp）：带请求头 + 解析 JSON。 */
 class ApiClient(
-    internal val baseUrl: String = "https://chat.example",
+    internal val baseUrl: String = serverBase("https://chat.example"),
     private val tokenProvider: () -> String?,
 ) {
     private val http = OkHttpClient()
@@ -369,6 +369,7 @@ class ApiClient(
         id = o.getInt("id"), username = o.getString("username"),
         displayName = o.optString("display_name", o.getString("username")),
         avatarUrl = o.optStr("avatar_url"), publicId = o.optStr("public_id"),
+        inviteCode = o.optStr("invite_code"),
     )
     private fun parseGroup(o: JSONObject) = Group(
         id = o.getInt("id"), name = o.optString("name", "群聊"), ownerId = o.optInt("owner_id"),

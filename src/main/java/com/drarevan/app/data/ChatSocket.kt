@@ -17,7 +17,7 @@ import org.json.JSONObject
  *  断链指数退避重连 + OkHttp pingInterval 20s（保活）。 */
 class ChatSocket(
     private val token: String,
-    private val wsBase: String = "wss://chat.example",
+    private val wsBase: String = serverBase("wss://chat.example", socket = true),
 ) {
     interface Listener {
         /** 收到消息密文。messageId 缺省为 -1。

@@ -9,7 +9,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 // 会议 API:对应 /api/meetings/*。创建、历史与详情用 userToken 当 Bearer;会中操作用 meetingToken。
-class MeetingApi(private val baseUrl: String = "https://meetings.example") {
+class MeetingApi(private val baseUrl: String = serverBase("https://meetings.example")) {
 
     private val http = OkHttpClient()
     private val jsonType = "application/json; charset=utf-8".toMediaType()

@@ -3,7 +3,7 @@ package com.drarevan.app.meeting
 import android.content.Context
 import com.drarevan.app.call.CallForegroundService
 
-private class EnableCameraTask(
+internal class EnableCameraTask(
     private val manager: MeetingManager,
     private val model: MeetingViewModel
 ) {

@@ -10,6 +10,6 @@ private class EndMeetingTask(
         c ?: return
         tok ?: return
         // Failures are swallowed; ending never reports an error.
-        runCatching { model.restApi.end(c, tok) }
+        runCatching { model.restApi.end(c!!, tok!!) }
     }
 }

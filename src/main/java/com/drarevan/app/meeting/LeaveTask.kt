@@ -9,6 +9,6 @@ private class LeaveTask(
         c ?: return
         tok ?: return
         // Failures are swallowed, so leaving proceeds regardless of the server reply.
-        runCatching { model.restApi.leave(c, tok) }
+        runCatching { model.restApi.leave(c!!, tok!!) }
     }
 }

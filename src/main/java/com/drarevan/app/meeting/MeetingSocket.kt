@@ -2,6 +2,7 @@ package com.drarevan.app.meeting
 
 import android.os.Handler
 import android.os.Looper
+import com.drarevan.app.data.serverBase
 import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 import kotlin.math.min
@@ -21,7 +22,7 @@ import org.json.JSONObject
 class MeetingSocket(
     private val code: String,
     private val meetingToken: String,
-    private val wsBase: String = "wss://signal.example",
+    private val wsBase: String = serverBase("wss://signal.example", socket = true),
 ) {
     interface Listener {
         fun onRoster(online: List<String>)

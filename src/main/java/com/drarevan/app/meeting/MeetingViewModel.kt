@@ -50,10 +50,10 @@ class MeetingViewModel(app: Application) : AndroidViewModel(app) {
         private set
     var role by mutableStateOf("viewer")                // viewer/panelist/host
         private set
-    private var selfAnonId = ""
+    internal var selfAnonId = ""
     // sfu_error 非空 → 不发布本地媒体(constraint #2)。
     var sfuError by mutableStateOf<String?>(null)
-        private set
+        internal set
     val roster = mutableStateListOf<MeetingParticipant>()
 
     // 视频瓦片:anonId → 远端视频轨道
@@ -61,14 +61,14 @@ class MeetingViewModel(app: Application) : AndroidViewModel(app) {
     // 仅音频态(只开麦无视频)的远端 anonId 集合,渲染头像占位。
     val remoteAudioOnlyIds = mutableStateListOf<String>()
     var localVideo by mutableStateOf<VideoTrack?>(null)
-        private set
+        internal set
     var micMuted by mutableStateOf(false)
-        private set
+        internal set
     var speakerOn by mutableStateOf(false)
         private set
     // 摄像头已开启标志(Compose 观察用)。
     var cameraOn by mutableStateOf(false)
-        private set
+        internal set
     var handRaised by mutableStateOf(false)            // 我的举手态
         private set
 
@@ -78,9 +78,9 @@ class MeetingViewModel(app: Application) : AndroidViewModel(app) {
 
     // ── 业务依赖 ──────────────────────────────────────────────────────────────────
     private val tokenStore = TokenStore(app)
-    private val restApi: MeetingApi = MeetingApi()
-    private var meetingManager: MeetingManager? = null
-    private var meetingSocket: MeetingSocket? = null
+    internal val restApi: MeetingApi = MeetingApi()
+    internal var meetingManager: MeetingManager? = null
+    internal var meetingSocket: MeetingSocket? = null
     private var meetingToken: String? = null
     private var rosterJob: Job? = null
 
@@ -103,7 +103,7 @@ class MeetingViewModel(app: Application) : AndroidViewModel(app) {
 
         override fun onJoined(anonId: String) {
             onMain {
-                scheduleRosterFetch()
+                OnJoinedAction(anonId, this@MeetingViewModel)()
             }
         }
 
@@ -119,32 +119,27 @@ class MeetingViewModel(app: Application) : AndroidViewModel(app) {
 
         override fun onTrackPublished(fromAnonId: String, trackName: String, kind: String) {
             // 远端发布 track 通知。
-            onMain { }
+            onMain(OnTrackPublishedAction(fromAnonId, this@MeetingViewModel, trackName, kind))
         }
 
         override fun onRaiseHand(fromAnonId: String) {
-            onMain { error = "${displayNameOf(fromAnonId)} 举手" }
+            onMain(OnRaiseHandAction(this@MeetingViewModel, fromAnonId))
         }
 
         override fun onHostMute(anonId: String) {
             onMain {
                 // "all" is the broadcast form of mute, matching hostMuteAll, so it silences this
                 // client as well as an explicit self target.
-                if (anonId == selfAnonId || anonId == "all") {
-                    micMuted = true
-                    meetingManager?.setMuted(true)
-                    error = "已被请求静音"
-                }
+                OnHostMuteAction(anonId, this@MeetingViewModel)()
             }
         }
 
         override fun onKicked(anonId: String) {
             onMain {
                 if (anonId == selfAnonId) {
-                    error = "你已被移出会议"
                     // Being kicked goes through the same local teardown as leave, but sends no
                     // REST leave request.
-                    teardown()
+                    OnKickedAction(anonId, this@MeetingViewModel)()
                 } else {
                     remoteVideoTiles.remove(anonId)
                     remoteAudioOnlyIds.remove(anonId)
@@ -159,7 +154,7 @@ class MeetingViewModel(app: Application) : AndroidViewModel(app) {
 
     // ── 媒体回调(SFU 数据面) ────────────────────────────────────────────────────
     private val meetingEvents = object : MeetingManager.Events {
-        override fun onLocalVideo(track: VideoTrack?) {
+        override fun onLocalVideo(track: VideoTrack) {
             onMain { localVideo = track }
         }
 
@@ -195,7 +190,7 @@ class MeetingViewModel(app: Application) : AndroidViewModel(app) {
 
         override fun onSfuError(message: String) {
             // 媒体报错:记录 sfuError(constraint #2)。
-            onMain { sfuError = message }
+            onMain(OnSfuErrorAction(this@MeetingViewModel, message))
         }
     }
 
@@ -211,7 +206,7 @@ class MeetingViewModel(app: Application) : AndroidViewModel(app) {
             error = null
             stage = MeetingStage.JOINING
             try {
-                val token = tokenStore.getToken()
+                val token = tokenStore.token ?: throw ApiException("登录后才能创建会议")
                 val created = restApi.createMeeting(title.ifBlank { "信枢 会议" }, token)
                 doJoin(created.code, displayName, created.hostClaimToken)
             } catch (e: ApiException) {
@@ -279,7 +274,7 @@ class MeetingViewModel(app: Application) : AndroidViewModel(app) {
         val mgr = MeetingManager(getApplication())
         // The flag goes in before attach, so the manager already knows the SFU is unavailable when
         // attach runs.
-        mgr.setSfuUnavailable(joined.sfuError != null)  // 先置再 attach。
+        mgr.sfuUnavailable = joined.sfuError != null  // 先置再 attach。
         mgr.attach(meetingCode, joined.meetingToken, meetingEvents)
         meetingManager = mgr
 
@@ -320,13 +315,8 @@ class MeetingViewModel(app: Application) : AndroidViewModel(app) {
         // returns without throwing.
         if (cameraOn) return
         viewModelScope.launch {
-            try {
-                mgr.enableCamera()
-                cameraOn = true
-            } catch (e: Throwable) {
-                // 摄像头不可用时保持纯音频,不中断会议。
-                error = e.message ?: "摄像头不可用"
-            }
+            // 摄像头不可用时保持纯音频,不中断会议。
+            EnableCameraTask(mgr, this@MeetingViewModel).run()
         }
     }
 
@@ -341,7 +331,7 @@ class MeetingViewModel(app: Application) : AndroidViewModel(app) {
     fun loadHistory() {
         // History needs a login token. Without one the user sees the message, whereas the detail
         // load below returns silently.
-        val token = tokenStore.getToken() ?: run {
+        val token = tokenStore.token ?: run {
             error = "登录后才能查看会议记录"
             return
         }
@@ -357,7 +347,7 @@ class MeetingViewModel(app: Application) : AndroidViewModel(app) {
 
     /** 加载历史会议详情。 */
     fun loadHistoryDetail(code: String) {
-        val token = tokenStore.getToken() ?: return
+        val token = tokenStore.token ?: return
         viewModelScope.launch {
             runCatching { restApi.detail(code, token) }
                 .onSuccess { historyDetail = it }
@@ -366,7 +356,7 @@ class MeetingViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** 重拉名册(加入/离开事件后补齐显示名 + 角色)。 */
-    private fun scheduleRosterFetch() {
+    internal fun scheduleRosterFetch() {
         // The cancel runs before the null checks, so a pending fetch is dropped even when no
         // meeting is active any more.
         rosterJob?.cancel()
@@ -467,18 +457,18 @@ class MeetingViewModel(app: Application) : AndroidViewModel(app) {
         teardown()
     }
 
-    /** 结束会议(host):REST deleteMeeting 后释放本端资源。 */
+    /** 结束会议(host):REST end 后释放本端资源。 */
     fun endMeeting() {
         val c = code
         val tok = meetingToken
         viewModelScope.launch(Dispatchers.IO) {
-            runCatching { if (c != null && tok != null) restApi.deleteMeeting(c, tok) }
+            runCatching { if (c != null && tok != null) restApi.end(c, tok) }
         }
         teardown()
     }
 
     /** 本端会议资源全部释放 + 停前台服务;供 leave/end/被踢/onCleared 共用。 */
-    private fun teardown() {
+    internal fun teardown() {
         // The socket is disconnected before the manager is released, and every field goes back to
         // its initial value, so a later join starts from LOBBY with clean state.
         rosterJob?.cancel(); rosterJob = null

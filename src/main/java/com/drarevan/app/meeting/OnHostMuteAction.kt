@@ -1,6 +1,6 @@
 package com.drarevan.app.meeting
 
-private class OnHostMuteAction(
+internal class OnHostMuteAction(
     private val anonId: String,
     private val model: MeetingViewModel
 ) : () -> Unit {

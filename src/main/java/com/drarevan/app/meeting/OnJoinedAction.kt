@@ -1,6 +1,6 @@
 package com.drarevan.app.meeting
 
-private class OnJoinedAction(
+internal class OnJoinedAction(
     private val anonId: String,
     private val model: MeetingViewModel
 ) : () -> Unit {

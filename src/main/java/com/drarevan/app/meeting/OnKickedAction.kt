@@ -1,6 +1,6 @@
 package com.drarevan.app.meeting
 
-private class OnKickedAction(
+internal class OnKickedAction(
     private val anonId: String,
     private val model: MeetingViewModel
 ) : () -> Unit {

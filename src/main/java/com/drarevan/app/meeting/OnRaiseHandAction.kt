@@ -1,6 +1,6 @@
 package com.drarevan.app.meeting
 
-private class OnRaiseHandAction(
+internal class OnRaiseHandAction(
     private val model: MeetingViewModel,
     private val fromAnonId: String
 ) : () -> Unit {

@@ -1,6 +1,6 @@
 package com.drarevan.app.meeting
 
-private class OnSfuErrorAction(
+internal class OnSfuErrorAction(
     private val model: MeetingViewModel,
     private val message: String
 ) : () -> Unit {

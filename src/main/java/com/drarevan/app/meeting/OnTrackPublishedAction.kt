@@ -1,6 +1,6 @@
 package com.drarevan.app.meeting
 
-private class OnTrackPublishedAction(
+internal class OnTrackPublishedAction(
     private val fromAnonId: String,
     private val model: MeetingViewModel,
     private val trackName: String,

@@ -29,7 +29,7 @@ class MessageService : Service() {
         if (!started) { running = false; stopSelf(); return START_NOT_STICKY }
         // With no login token there is nothing to receive, so the service stops instead of holding
         // the ongoing notification.
-        if (TokenStore(this).getToken() == null) { running = false; stopSelf(); return START_NOT_STICKY }
+        if (TokenStore(this).token == null) { running = false; stopSelf(); return START_NOT_STICKY }
         running = true
         // 访问 appVm 以确保其已初始化。
         (application as? DrarevanApplication)?.appVm

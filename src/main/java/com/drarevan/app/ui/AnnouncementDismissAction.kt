@@ -5,7 +5,7 @@ import com.drarevan.app.vm.AppViewModel
 /**
  * Dismisses the announcement through the view model as a plain () -> Unit callback.
  */
-private class AnnouncementDismissAction(private val vm: AppViewModel) : () -> Unit {
+internal class AnnouncementDismissAction(private val vm: AppViewModel) : () -> Unit {
 	override fun invoke() {
 		vm.dismissAnnouncement()
 	}

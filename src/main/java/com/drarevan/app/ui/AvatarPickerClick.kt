@@ -9,7 +9,7 @@ import androidx.activity.result.contract.ActivityResultContracts
  * Opens the system photo picker limited to images; the picked Uri, or null if cancelled, goes to
  * the launcher's own callback.
  */
-private class AvatarPickerClick(
+internal class AvatarPickerClick(
     private val avatarPicker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
 ) : () -> Unit {
     override fun invoke() =

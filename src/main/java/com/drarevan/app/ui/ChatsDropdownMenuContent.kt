@@ -1,15 +1,21 @@
 package com.drarevan.app.ui
 
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Groups
+import androidx.compose.material.icons.filled.PersonAdd
+import androidx.compose.material.icons.filled.QrCodeScanner
+import androidx.compose.material.icons.filled.VideoCall
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 import com.drarevan.app.vm.AppViewModel
 
 /**
- * Items in the chats overflow menu: create group, add friend, scan QR and meeting lobby. Labels
- * and icons come from prebuilt composable singletons.
+ * Items in the chats overflow menu: create group, add friend, scan QR and meeting lobby.
  */
 internal class ChatsDropdownMenuContent(
     private val scanQr: () -> Unit,
@@ -21,41 +27,41 @@ internal class ChatsDropdownMenuContent(
         // Each item closes the menu before it starts its action, so the menu is already gone when
         // the next screen or dialog opens.
         DropdownMenuItem(
-            text = `ComposableSingletons$ScreensKt`.INSTANCE.`getLambda_20$app_release`(),
+            text = { Text("发起群聊") },
             onClick = {
                 menuOpen.value = false
                 vm.showCreateGroup = true
             },
-            leadingIcon = `ComposableSingletons$ScreensKt`.INSTANCE.`getLambda_21$app_release`()
+            leadingIcon = { Icon(Icons.Default.Groups, contentDescription = null) }
         )
         DropdownMenuItem(
-            text = `ComposableSingletons$ScreensKt`.INSTANCE.`getLambda_22$app_release`(),
+            text = { Text("添加朋友") },
             onClick = {
                 menuOpen.value = false
                 vm.openAddFriend()
             },
-            leadingIcon = `ComposableSingletons$ScreensKt`.INSTANCE.`getLambda_23$app_release`()
+            leadingIcon = { Icon(Icons.Default.PersonAdd, contentDescription = null) }
         )
         // The label lambda is fetched before the item is built, but it is used the same way as the
         // other labels.
-        val lambda = `ComposableSingletons$ScreensKt`.INSTANCE.`getLambda_24$app_release`()
+        val lambda: @Composable () -> Unit = { Text("扫一扫") }
         DropdownMenuItem(
             text = lambda,
             onClick = {
                 menuOpen.value = false
                 scanQr()
             },
-            leadingIcon = `ComposableSingletons$ScreensKt`.INSTANCE.`getLambda_25$app_release`()
+            leadingIcon = { Icon(Icons.Default.QrCodeScanner, contentDescription = null) }
         )
         // Opening the meeting lobby only sets a view model flag. Whatever observes
         // showMeetingLobby shows the lobby.
         DropdownMenuItem(
-            text = `ComposableSingletons$ScreensKt`.INSTANCE.`getLambda_26$app_release`(),
+            text = { Text("会议") },
             onClick = {
                 menuOpen.value = false
                 vm.showMeetingLobby = true
             },
-            leadingIcon = `ComposableSingletons$ScreensKt`.INSTANCE.`getLambda_27$app_release`()
+            leadingIcon = { Icon(Icons.Default.VideoCall, contentDescription = null) }
         )
     }
 }

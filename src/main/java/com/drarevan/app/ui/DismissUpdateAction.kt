@@ -2,7 +2,7 @@ package com.drarevan.app.ui
 
 import com.drarevan.app.vm.AppViewModel
 
-private class DismissUpdateAction(private val vm: AppViewModel) : () -> Unit {
+internal class DismissUpdateAction(private val vm: AppViewModel) : () -> Unit {
     override fun invoke() {
         // Dismissing is left entirely to the view model; this action clears no UI state itself.
         vm.dismissUpdate()

@@ -40,12 +40,12 @@ fun DrarevanAppContent(vm: AppViewModel, pad: PaddingValues) {
         if (vm.showEditProfile) EditProfileScreen(vm)
         if (vm.showAccountSecurity) AccountSecurityScreen(vm)
         if (vm.showGeneralSettings) GeneralSettingsScreen(vm)
-        if (vm.showFavorites) PlaceholderScreen("收藏", "收藏功能敬请期待", onBack = { vm.showFavorites = false })
-        if (vm.showStickers) PlaceholderScreen("表情", "聊天里点 :) 即可发表情", onBack = { vm.showStickers = false })
+        if (vm.showFavorites) PlaceholderScreen("收藏", "收藏功能敬请期待", onBack = CloseFavoritesAction(vm))
+        if (vm.showStickers) PlaceholderScreen("表情", "聊天里点 :) 即可发表情", onBack = CloseStickersAction(vm))
         // 加好友
         if (vm.showAddFriend) AddFriendScreen(vm)
         // 会议大厅
-        if (vm.showMeetingLobby) MeetingHost(vm) { vm.showMeetingLobby = false }
+        if (vm.showMeetingLobby) MeetingHost(vm, CloseMeetingLobbyAction(vm))
         // 聊天图片选择器（顶层覆盖）
         if (vm.showImagePicker) ImagePickerScreen(vm)
         // 扫一扫识别到的用户：弹确认框

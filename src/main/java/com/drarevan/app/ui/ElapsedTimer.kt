@@ -9,7 +9,7 @@ import kotlinx.coroutines.delay
  */
 private class ElapsedTimer(
     private val elapsed: MutableState<Int>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
         // Resetting first means each relaunch counts from zero, not from the previous value.
         elapsed.value = 0

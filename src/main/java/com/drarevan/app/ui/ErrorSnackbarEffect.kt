@@ -4,11 +4,11 @@ import androidx.compose.material3.SnackbarHostState
 import com.drarevan.app.vm.AppViewModel
 import kotlinx.coroutines.CoroutineScope
 
-private class ErrorSnackbarEffect(
+internal class ErrorSnackbarEffect(
     private val vm: AppViewModel,
     private val snackbar: SnackbarHostState,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun CoroutineScope.invoke() {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(p1: CoroutineScope) {
         vm.error?.let { msg ->
             snackbar.showSnackbar(msg)
             // Cleared only after showSnackbar resumes, which is once the snackbar is gone; a null

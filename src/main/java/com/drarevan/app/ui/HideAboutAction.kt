@@ -2,7 +2,7 @@ package com.drarevan.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class HideAboutAction(
+internal class HideAboutAction(
     private val showAbout: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

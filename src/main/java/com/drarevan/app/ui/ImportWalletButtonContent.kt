@@ -12,7 +12,7 @@ import com.drarevan.app.vm.AppViewModel
 
 // Import button label; shows a spinner while the import is running.
 @Composable
-private fun RowScope.ImportWalletButtonContent(
+internal fun RowScope.ImportWalletButtonContent(
     vm: AppViewModel,
 ) {
     // Reads vm.loading during composition, so the label switches between spinner and text whenever

@@ -5,7 +5,7 @@ import com.drarevan.app.vm.AppViewModel
 /**
  * Captures the trimmed input at construction, so later edits don't change what gets imported.
  */
-private class ImportWalletSubmitAction(
+internal class ImportWalletSubmitAction(
     private val vm: AppViewModel,
     private val trimmed: String,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 // Hint below the import field: validation error when invalid, otherwise a storage notice.
 @Composable
-private fun ImportWalletValidationMessage(
+internal fun ImportWalletValidationMessage(
     valid: Boolean?,
     isMnemonic: Boolean,
 ) {

@@ -2,7 +2,7 @@ package com.drarevan.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class InputChangeHandler(
+internal class InputChangeHandler(
     private val input: MutableState<String>,
 ) : (String) -> Unit {
     /**

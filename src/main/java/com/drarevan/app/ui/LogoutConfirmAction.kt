@@ -3,7 +3,7 @@ package com.drarevan.app.ui
 import androidx.compose.runtime.MutableState
 import com.drarevan.app.vm.AppViewModel
 
-private class LogoutConfirmAction(
+internal class LogoutConfirmAction(
     private val vm: AppViewModel,
     private val confirmLogout: MutableState<Boolean>,
 ) : () -> Unit {

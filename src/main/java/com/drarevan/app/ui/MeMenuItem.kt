@@ -30,7 +30,7 @@ private class MeMenuItem(
     fun LazyItemScope.Content() {
         Surface(color = MaterialTheme.colorScheme.surface) {
             Column {
-                MeMenuRow("编辑资料", onClick = { vm.setShowEditProfile(true) })
+                MeMenuRow("编辑资料", onClick = { vm.showEditProfile = true })
                 MeMenuRow("我的二维码", onClick = { showMyQr.value = true })
                 // Any friendPermission value other than "anyone" or "none", including unknown
                 // ones, is shown as needing confirmation.
@@ -71,7 +71,7 @@ private class MeMenuItem(
                         }
                     },
                 )
-                MeMenuRow("更多设置", onClick = { vm.setShowSettings(true) })
+                MeMenuRow("更多设置", onClick = { vm.showSettings = true })
             }
         }
         Spacer(Modifier.height(8.dp))

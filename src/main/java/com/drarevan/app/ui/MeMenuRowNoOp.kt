@@ -3,6 +3,6 @@ package com.drarevan.app.ui
 /**
  * Shared click handler that does nothing, for rows with no action.
  */
-private object MeMenuRowNoOp : () -> Unit {
+internal object MeMenuRowNoOp : () -> Unit {
     override fun invoke() {}
 }

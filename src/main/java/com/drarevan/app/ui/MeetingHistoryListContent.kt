@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import com.drarevan.app.meeting.MeetingViewModel
 
 /** 会议历史：点列表项加载会议详情。 */
-private class MeetingHistoryListContent(private val vm: MeetingViewModel) : (LazyListScope) -> Unit {
+internal class MeetingHistoryListContent(private val vm: MeetingViewModel) : (LazyListScope) -> Unit {
     override fun invoke(p1: LazyListScope) {
         p1.apply {
             val items = vm.history
@@ -21,7 +21,7 @@ private class MeetingHistoryListContent(private val vm: MeetingViewModel) : (Laz
                     modifier = Modifier.clickable { vm.loadHistoryDetail(h.code) },
                     headlineContent = { Text(h.title.ifBlank { "会议 ${h.code}" }) },
                     supportingContent = {
-                        Text("${formatMeetingTimeRange(h.createdAt, h.endedAt)} · ${h.participantCount} 人")
+                        Text("${formatMeetingTimeRange(h.createdAtMs, h.endedAtMs)} · ${h.participantCount} 人")
                     },
                 )
                 // The divider sits inside the item, so one also follows the last row.

@@ -1,7 +1,7 @@
 package com.drarevan.app.ui
 
 /** 空操作回调。 */
-private object MeetingHostNoOp : () -> Unit {
+internal object MeetingHostNoOp : () -> Unit {
     /**
      * Does nothing, for callers that require a callback but have no action.
      */

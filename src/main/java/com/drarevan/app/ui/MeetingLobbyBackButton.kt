@@ -7,7 +7,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 /** 顶栏返回按钮。 */
-private class MeetingLobbyBackButton(private val onBack: () -> Unit) : @Composable (() -> Unit) {
+internal class MeetingLobbyBackButton(private val onBack: () -> Unit) : @Composable (() -> Unit) {
     @Composable
     override fun invoke() {
         // The click runs onBack directly; this button adds no confirmation or state change of its

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.drarevan.app.meeting.MeetingViewModel
 
-private class MeetingLobbyHistoryAction(private val vm: MeetingViewModel, private val showHistory: MutableState<Boolean>): @Composable (RowScope) -> Unit {
+internal class MeetingLobbyHistoryAction(private val vm: MeetingViewModel, private val showHistory: MutableState<Boolean>): @Composable (RowScope) -> Unit {
 
     /**
      * The RowScope argument is unused; this only fits the top bar's actions slot.

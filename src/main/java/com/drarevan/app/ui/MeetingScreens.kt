@@ -6,6 +6,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.os.Build
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -63,6 +64,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -96,7 +98,7 @@ fun MeetingHost(appVm: AppViewModel, onClose: () -> Unit) {
   // survive switching between the three screens below.
   val vm: MeetingViewModel = viewModel()
   // 非大厅阶段拦截系统返回，不做任何处理
-  BackHandler(enabled = vm.stage != MeetingStage.LOBBY) { }
+  BackHandler(enabled = vm.stage != MeetingStage.LOBBY, onBack = MeetingHostNoOp)
   // Stages other than these three render nothing.
   when (vm.stage) {
     MeetingStage.LOBBY -> MeetingLobbyScreen(appVm, vm, onClose)
@@ -113,12 +115,12 @@ private fun MeetingLobbyScreen(appVm: AppViewModel, vm: MeetingViewModel, onClos
   // Keyed on the error value, so the snackbar shows once per new message. Clearing it to null
   // afterwards lets the same text appear again later.
   LaunchedEffect(vm.error) { vm.error?.let { snack.showSnackbar(it); vm.error = null } }
-  var showHistory by remember { mutableStateOf(false) }
-  var title by remember { mutableStateOf("") }
-  var joinCode by remember { mutableStateOf("") }
-  var display by remember { mutableStateOf(appVm.self?.displayName ?: "") }
+  val showHistory = remember { mutableStateOf(false) }
+  val title = remember { mutableStateOf("") }
+  val joinCode = remember { mutableStateOf("") }
+  val display = remember { mutableStateOf(appVm.self?.displayName ?: "") }
   // 发起/加入前先申请摄像头与麦克风权限；授权后再执行实际动作
-  var pendingAction by remember { mutableStateOf<Int>(0) } // 0 无 / 1 发起 / 2 加入
+  val pendingAction = remember { mutableStateOf<Int>(0) } // 0 无 / 1 发起 / 2 加入
   // The result callback reads pendingAction to decide what to run, so requestAndRun must set it
   // before launching. Only camera and microphone must be granted. A denied notification permission
   // on Android 13+ does not block the action.
@@ -128,63 +130,49 @@ private fun MeetingLobbyScreen(appVm: AppViewModel, vm: MeetingViewModel, onClos
     val ok = listOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO).all { res[it] == true }
     // A refusal clears pendingAction, so a later grant from another request cannot replay a stale
     // create or join.
-    if (!ok) { vm.error = "需要摄像头/麦克风权限才能发起或加入会议"; pendingAction = 0; return@rememberLauncherForActivityResult }
-    when (pendingAction) {
+    if (!ok) { vm.error = "需要摄像头/麦克风权限才能发起或加入会议"; pendingAction.value = 0; return@rememberLauncherForActivityResult }
+    when (pendingAction.value) {
       // Title and display name are trimmed only here, at dispatch. The text fields keep whatever
       // the user typed.
-      1 -> vm.createAndJoin(title.trim(), display.trim())
-      2 -> vm.joinExisting(joinCode.trim(), display.trim())
+      1 -> vm.createAndJoin(title.value.trim(), display.value.trim())
+      2 -> vm.joinExisting(joinCode.value.trim(), display.value.trim())
     }
     // Reset after every dispatch, so an unknown code (anything but 1 or 2) just falls through to
     // 0.
-    pendingAction = 0
-  }
-
-  // 申请权限后执行动作；Android 13+ 同时申请通知权限
-  fun requestAndRun(code: Int) {
-    pendingAction = code
-    val extra = if (Build.VERSION.SDK_INT >= 33)
-      arrayOf(Manifest.permission.POST_NOTIFICATIONS) else emptyArray<String>()
-    launcher.launch(
-      arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO) + extra,
-    )
+    pendingAction.value = 0
   }
 
   Scaffold(
     topBar = {
       TopAppBar(
         title = { Text("约会开") },
-        navigationIcon = { IconButton(onClick = onClose) { Icon(Icons.AutoMirrored.Filled.ArrowBack, null) } },
-        actions = {
-          IconButton(onClick = { vm.loadHistory(); showHistory = true }) {
-            Icon(Icons.Default.History, "会议历史")
-          }
-        },
+        navigationIcon = MeetingLobbyBackButton(onClose),
+        actions = MeetingLobbyHistoryAction(vm, showHistory),
       )
     },
     snackbarHost = { SnackbarHost(snack) },
   ) { pad ->
     Column(modifier = Modifier.fillMaxSize().padding(pad).padding(20.dp),
       verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-      OutlinedTextField(display, { display = it }, modifier = Modifier.fillMaxWidth(),
+      OutlinedTextField(display.value, NameInputChange(display), modifier = Modifier.fillMaxWidth(),
         label = { Text("你的显示名") }, singleLine = true)
       Spacer(Modifier.height(24.dp))
       Text("发起会议", style = MaterialTheme.typography.titleMedium)
       Spacer(Modifier.height(8.dp))
-      OutlinedTextField(title, { title = it }, modifier = Modifier.fillMaxWidth(),
+      OutlinedTextField(title.value, TitleInputChange(title), modifier = Modifier.fillMaxWidth(),
         label = { Text("会议标题（选填）") }, singleLine = true)
       Spacer(Modifier.height(10.dp))
-      Button(onClick = { requestAndRun(1) }, modifier = Modifier.fillMaxWidth(), enabled = !vm.loading) { Text("立即开会") }
+      Button(onClick = RequestPermissionAction(launcher, pendingAction), modifier = Modifier.fillMaxWidth(), enabled = !vm.loading) { Text("立即开会") }
 
       Spacer(Modifier.height(28.dp))
       HorizontalDivider()
       Spacer(Modifier.height(24.dp))
       Text("加入会议", style = MaterialTheme.typography.titleMedium)
       Spacer(Modifier.height(8.dp))
-      OutlinedTextField(joinCode, { joinCode = it }, modifier = Modifier.fillMaxWidth(),
+      OutlinedTextField(joinCode.value, JoinCodeInputChange(joinCode), modifier = Modifier.fillMaxWidth(),
         label = { Text("会议号（0-9 共 9 位）") }, singleLine = true)
       Spacer(Modifier.height(10.dp))
-      OutlinedButton(onClick = { requestAndRun(2) }, modifier = Modifier.fillMaxWidth(), enabled = !vm.loading) { Text("加入") }
+      OutlinedButton(onClick = { requestAndRun(launcher, pendingAction, 2) }, modifier = Modifier.fillMaxWidth(), enabled = !vm.loading) { Text("加入") }
 
       if (vm.loading) {
         Spacer(Modifier.height(20.dp))
@@ -194,8 +182,25 @@ private fun MeetingLobbyScreen(appVm: AppViewModel, vm: MeetingViewModel, onClos
   }
   // Drawn after the Scaffold, so the history screen paints over the lobby instead of replacing it.
   // Closing it also clears any open detail, so reopening starts at the list.
-  if (showHistory) MeetingHistoryScreen(vm) { showHistory = false; vm.setHistoryDetail(null) }
+  if (showHistory.value) MeetingHistoryScreen(vm) { showHistory.value = false; vm.historyDetail = null }
 }
+
+// 申请权限后执行动作；Android 13+ 同时申请通知权限
+internal fun requestAndRun(
+  launcher: ManagedActivityResultLauncher<Array<String>, Map<String, @JvmSuppressWildcards Boolean>>,
+  pendingAction: MutableState<Int>,
+  code: Int,
+) {
+  pendingAction.value = code
+  val extra = if (Build.VERSION.SDK_INT >= 33)
+    arrayOf(Manifest.permission.POST_NOTIFICATIONS) else emptyArray<String>()
+  launcher.launch(
+    arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO) + extra,
+  )
+}
+
+/** 会议号按 3 位一组显示,如 "123 456 789"。 */
+private fun formatJoinCodeDisplay(code: String): String = code.chunked(3).joinToString(" ")
 
 // 历史会议列表与会议详情
 @Composable
@@ -207,9 +212,9 @@ private fun MeetingHistoryScreen(vm: MeetingViewModel, onClose: () -> Unit) {
     Scaffold(
       topBar = {
         TopAppBar(
-          title = { Text(detail.summary?.takeIf { it.isNotBlank() } ?: "会议详情") },
+          title = { Text(detail.title.takeIf { it.isNotBlank() } ?: "会议详情") },
           navigationIcon = {
-            IconButton(onClick = { vm.setHistoryDetail(null) }) {
+            IconButton(onClick = { vm.historyDetail = null }) {
               Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回")
             }
           },
@@ -219,35 +224,22 @@ private fun MeetingHistoryScreen(vm: MeetingViewModel, onClose: () -> Unit) {
       LazyColumn(modifier = Modifier.fillMaxSize().padding(pad)) {
         item {
           Column(Modifier.padding(16.dp)) {
-            Text(formatMeetingTimeRange(detail.startedAt, detail.endedAt),
+            Text(formatMeetingTimeRange(detail.createdAtMs, detail.endedAtMs),
               color = MaterialTheme.colorScheme.onSurfaceVariant)
             Spacer(Modifier.height(8.dp))
-            // The summary status is appended only when it is present and not the literal "none".
-            Text("共 ${detail.deliveryCount} 次出席" +
-              if (detail.summaryStatus != null && detail.summaryStatus != "none")
-                " · 摘要：${detail.summaryStatus}" else "")
-            detail.failedReason?.let {
-              Text("失败原因：$it",
-                color = MaterialTheme.colorScheme.error,
-                modifier = Modifier.padding(top = 4.dp))
-            }
-            detail.summary?.let {
-              Spacer(Modifier.height(10.dp))
-              Text("摘要", style = MaterialTheme.typography.titleSmall)
-              Text(it)
-            }
+            Text("共 ${detail.participants.size} 次出席")
           }
           HorizontalDivider()
         }
-        items(detail.transcripts, key = { it.id }) { t ->
+        items(detail.participants) { t ->
           Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp)) {
             // A new SimpleDateFormat is created per row. The format is not thread-safe, so it is
             // not shared.
-            Text(t.speakerName + "  ·  " +
-              SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date(t.createdAt)),
+            Text(t.displayName + "  ·  " +
+              SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date(t.joinedAtMs)),
               style = MaterialTheme.typography.labelMedium,
               color = MaterialTheme.colorScheme.primary)
-            Text(t.textPreview, modifier = Modifier.padding(top = 2.dp))
+            Text(roleLabel(t.role), modifier = Modifier.padding(top = 2.dp))
           }
           HorizontalDivider()
         }
@@ -275,19 +267,7 @@ private fun MeetingHistoryScreen(vm: MeetingViewModel, onClose: () -> Unit) {
       vm.history.isEmpty() -> Box(Modifier.fillMaxSize().padding(pad), contentAlignment = Alignment.Center) {
         Text("暂无会议记录", color = MaterialTheme.colorScheme.onSurfaceVariant)
       }
-      else -> LazyColumn(modifier = Modifier.fillMaxSize().padding(pad)) {
-        items(vm.history, key = { it.id }) { r ->
-          Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp)) {
-            Text(r.meetingTitle?.takeIf { it.isNotBlank() } ?: "—",
-              maxLines = 2, overflow = TextOverflow.Ellipsis)
-            Text(formatMeetingTimeRange(r.startedAt, r.endedAt),
-              style = MaterialTheme.typography.bodySmall,
-              color = MaterialTheme.colorScheme.onSurfaceVariant,
-              modifier = Modifier.padding(top = 2.dp))
-          }
-          HorizontalDivider()
-        }
-      }
+      else -> LazyColumn(modifier = Modifier.fillMaxSize().padding(pad), content = MeetingHistoryListContent(vm))
     }
   }
 }
@@ -296,7 +276,7 @@ private fun MeetingHistoryScreen(vm: MeetingViewModel, onClose: () -> Unit) {
  * Formats start as "MM-dd HH:mm" in the device locale. A null end is treated as still running or
  * not closed properly, not as zero length.
  */
-private fun formatMeetingTimeRange(startedAt: Long, endedAt: Long?): String {
+internal fun formatMeetingTimeRange(startedAt: Long, endedAt: Long?): String {
   val fmt = SimpleDateFormat("MM-dd HH:mm", Locale.getDefault())
   val s = fmt.format(Date(startedAt))
   return if (endedAt == null) "$s 起(进行中或未正常结束)"
@@ -336,9 +316,9 @@ private fun MeetingRoomScreen(vm: MeetingViewModel, onClose: () -> Unit) {
       TopAppBar(
         title = {
           Column {
-            Text(vm.meetingTitle.ifBlank { "约会开" })
+            Text("约会开")
             Text(
-              "会议号 ${formatJoinCodeDisplay(vm.joinCode)}  ·  ${roleLabel(vm.role)}  ·  参会者 ${vm.participants.size}",
+              "会议号 ${formatJoinCodeDisplay(vm.code ?: "")}  ·  ${roleLabel(vm.role)}  ·  参会者 ${vm.roster.size}",
               style = MaterialTheme.typography.labelSmall,
               color = MaterialTheme.colorScheme.onSurfaceVariant,
             )
@@ -346,7 +326,7 @@ private fun MeetingRoomScreen(vm: MeetingViewModel, onClose: () -> Unit) {
         },
         actions = {
           IconButton(onClick = {
-            val text = "会议号：${formatJoinCodeDisplay(vm.joinCode)}\n会议号已复制，约会开 App 内输入加入。如未安装 App，请访问：https://meeting-app.example"
+            val text = "会议号：${formatJoinCodeDisplay(vm.code ?: "")}\n会议号已复制，约会开 App 内输入加入。如未安装 App，请访问：https://meeting-app.example"
             val cm = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
             cm.setPrimaryClip(ClipData.newPlainText("会议号", text))
           }) { Icon(Icons.Default.Share, "分享会议号") }
@@ -367,13 +347,13 @@ private fun MeetingRoomScreen(vm: MeetingViewModel, onClose: () -> Unit) {
             icon = if (vm.micMuted) Icons.Default.MicOff else Icons.Default.Mic,
             label = if (vm.micMuted) "已静音" else "静音",
             active = vm.micMuted,
-            onClick = { vm.toggleMic() },
+            onClick = { vm.toggleMute() },
           )
           if (vm.cameraOn) {
-            MeetingCtlIcon(Icons.Default.VideocamOff, "关闭摄像头", onClick = { vm.toggleCamera() })
+            MeetingCtlIcon(Icons.Default.VideocamOff, "关闭摄像头", onClick = { vm.disableCamera() })
             MeetingCtlIcon(Icons.Default.Cameraswitch, "翻转", onClick = { vm.switchCamera() })
           } else {
-            MeetingCtlIcon(Icons.Default.Videocam, "开启摄像头", onClick = { vm.toggleCamera() })
+            MeetingCtlIcon(Icons.Default.Videocam, "开启摄像头", onClick = { vm.enableCamera() })
           }
           MeetingCtlIcon(
             icon = Icons.Default.VolumeUp,
@@ -388,7 +368,7 @@ private fun MeetingRoomScreen(vm: MeetingViewModel, onClose: () -> Unit) {
           MeetingCtlText(
             if (vm.handRaised) "已举手" else "举手",
             enabled = !vm.handRaised,
-            onClick = { vm.toggleHand() },
+            onClick = { vm.raiseHand() },
           )
         }
         // The leave call is fired before onClose, so the screen closes without waiting for it to
@@ -413,8 +393,8 @@ private fun MeetingRoomScreen(vm: MeetingViewModel, onClose: () -> Unit) {
       }
       // 视频网格（自适应列数）
       val participants = buildList<Pair<String, VideoTrack>> {
-        // "__self__" is the local tile's key. Remote keys are "accountId-deviceId" strings, so
-        // they cannot collide with it unless a remote id equals that literal.
+        // "__self__" is the local tile's key. Remote keys are anon ids, so they cannot collide
+        // with it unless a remote id equals that literal.
         vm.localVideo?.let { add("__self__" to it) }
         // Remote tiles follow the iteration order of remoteVideoTiles, after the local tile.
         for ((uid, track) in vm.remoteVideoTiles) add(uid to track)
@@ -430,14 +410,14 @@ private fun MeetingRoomScreen(vm: MeetingViewModel, onClose: () -> Unit) {
           // Keyed by uid, so a tile and its renderer stay bound to the same participant as the
           // list reorders.
           items(participants, key = { it.first }) { (uid, track) ->
-            // __self__ 用自己名，否则从 vm.participants 查（没了就只显示 sid 片段）
-            val name = if (uid == "__self__") (vm.self?.displayName ?: "我")
-                       else vm.participants.find { p -> "${p.accountId}-${p.deviceId}" == uid }?.displayName
+            // __self__ 用自己名，否则从 vm.roster 查（没了就只显示 id 片段）
+            val name = if (uid == "__self__") vm.displayNameOf(vm.selfAnonId)
+                       else vm.roster.find { p -> p.anonId == uid }?.displayName
                             ?: "${uid.take(6)}…"
-            // 与成员名单使用同一匹配键（accountId-deviceId）；本机前置摄像头画面镜像显示
+            // 与成员名单使用同一匹配键（anonId）；本机画面镜像显示
             MeetingVideoTile(
               name, track,
-              mirror = uid == "__self__" && vm.usingFrontCamera, egl = vm.eglBase?.eglBaseContext,
+              mirror = uid == "__self__", egl = vm.eglContext(),
             )
           }
         }
@@ -453,7 +433,7 @@ private fun MeetingRoomScreen(vm: MeetingViewModel, onClose: () -> Unit) {
           // The set is copied to a list because LazyColumn items need indexed access. Each uid
           // doubles as the row key.
           items(vm.remoteAudioOnlyIds.toList(), key = { it }) { uid ->
-            val name = vm.participants.find { p -> "${p.accountId}-${p.deviceId}" == uid }?.displayName
+            val name = vm.roster.find { p -> p.anonId == uid }?.displayName
               ?: "${uid.take(6)}…"
             Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
               verticalAlignment = Alignment.CenterVertically) {
@@ -525,7 +505,7 @@ private fun MeetingRosterScreen(vm: MeetingViewModel, onClose: () -> Unit) {
   Scaffold(
     topBar = {
       TopAppBar(
-        title = { Text("参会 ${vm.participants.size} 人") },
+        title = { Text("参会 ${vm.roster.size} 人") },
         navigationIcon = {
           IconButton(onClick = onClose) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回") }
         },
@@ -533,41 +513,7 @@ private fun MeetingRosterScreen(vm: MeetingViewModel, onClose: () -> Unit) {
     },
   ) { pad ->
     LazyColumn(modifier = Modifier.fillMaxSize().padding(pad)) {
-      // Keyed by the same accountId-deviceId string used for video tiles and ringing, so one
-      // account on two devices shows as two rows.
-      items(vm.participants, key = { "${it.accountId}-${it.deviceId}" }) { m ->
-        val raised = vm.raisedHands[m.accountId] == true
-        Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 14.dp),
-          verticalAlignment = Alignment.CenterVertically) {
-          Column(Modifier.weight(1f)) {
-            Text(m.displayName)
-            Text(roleLabel(m.role), style = MaterialTheme.typography.labelSmall,
-              color = MaterialTheme.colorScheme.onSurfaceVariant)
-          }
-          if (raised) {
-            Icon(Icons.Default.PanTool, null, tint = MaterialTheme.colorScheme.primary)
-          }
-          // 主持人可对其他参会设备点名
-          if (vm.role == "host" && "${m.accountId}-${m.deviceId}" != vm.selfCompositeId) {
-            val sid = "${m.accountId}-${m.deviceId}"
-            // While a ring is pending for this device, the button is replaced by a waiting label,
-            // which prevents repeat rings until the id leaves deviceRingingIds.
-            if (vm.deviceRingingIds.contains(sid)) {
-              Text(
-                "等待确认…",
-                color = MaterialTheme.colorScheme.primary,
-                modifier = Modifier.padding(start = 8.dp),
-              )
-            } else {
-              TextButton(onClick = { vm.ringDevice(sid, m.displayName) }) {
-                Icon(Icons.Default.NotificationsActive, null, modifier = Modifier.padding(end = 4.dp))
-                Text("点名")
-              }
-            }
-          }
-        }
-        HorizontalDivider()
-      }
+      MeetingRosterListBuilder(vm)
     }
   }
 }
@@ -575,7 +521,7 @@ private fun MeetingRosterScreen(vm: MeetingViewModel, onClose: () -> Unit) {
 /**
  * Any unrecognised role string is shown as audience.
  */
-private fun roleLabel(role: String): String = when (role) {
+internal fun roleLabel(role: String): String = when (role) {
   "host" -> "主持人"
   "panelist" -> "嘉宾"
   else -> "观众"

@@ -2,7 +2,7 @@ package com.drarevan.app.ui
 
 import com.drarevan.app.vm.AppViewModel
 
-private class SettingsCloseAction(
+internal class SettingsCloseAction(
     private val vm: AppViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -11,7 +11,7 @@ import com.drarevan.app.vm.AppViewModel
  * Close button for settings. It builds a new SettingsCloseAction on each composition, and that
  * action only clears vm.showSettings.
  */
-private class SettingsCloseIconContent(private val vm: AppViewModel) : @Composable () -> Unit {
+internal class SettingsCloseIconContent(private val vm: AppViewModel) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         IconButton(onClick = SettingsCloseAction(vm)) { Icon(Icons.Default.Close, contentDescription = "关闭") }

@@ -2,7 +2,7 @@ package com.drarevan.app.ui
 
 import com.drarevan.app.vm.AppViewModel
 
-private class ShowAccountSecurityAction(
+internal class ShowAccountSecurityAction(
     private val vm: AppViewModel,
 ) : () -> Unit {
     override fun invoke() {

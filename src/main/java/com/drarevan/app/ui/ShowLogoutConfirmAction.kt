@@ -2,7 +2,7 @@ package com.drarevan.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ShowLogoutConfirmAction(
+internal class ShowLogoutConfirmAction(
     private val confirmLogout: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -2,7 +2,7 @@ package com.drarevan.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ShowNotifyHelpAction(
+internal class ShowNotifyHelpAction(
     private val showNotifyHelp: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

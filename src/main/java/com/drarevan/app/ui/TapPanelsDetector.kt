@@ -10,7 +10,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 private class TapPanelsDetector(
     private val showEmoji: MutableState<Boolean>,
     private val showPlus: MutableState<Boolean>,
-) : suspend PointerInputScope.() -> Unit {
+) : suspend (PointerInputScope) -> Unit {
     override suspend fun invoke(p1: PointerInputScope) {
         // onPress fires when a touch goes down, before it ends as a tap, so panels close on any
         // touch in this area.

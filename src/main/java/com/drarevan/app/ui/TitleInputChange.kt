@@ -2,7 +2,7 @@ package com.drarevan.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class TitleInputChange(private val titleInput: MutableState<String>): (String) -> Unit {
+internal class TitleInputChange(private val titleInput: MutableState<String>): (String) -> Unit {
 
     override fun invoke(p1: String) {
         // Stores the text unchanged, with no trimming or validation.

@@ -27,7 +27,7 @@ private class TopBarActions(
     private val notifPerms: Array<String>,
     private val videoLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     private val showClearConfirm: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(p1: RowScope) {
         if (!conv.isGroup) {

@@ -5,9 +5,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.drarevan.app.vm.AppViewModel
 
-private class UpdateButtonLabel(private val vm: AppViewModel) : @Composable RowScope.() -> Unit {
+internal class UpdateButtonLabel(private val vm: AppViewModel) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun RowScope.invoke() {
+    override fun invoke(p1: RowScope) {
         // The label is read on each recomposition, so it switches to downloading text while
         // vm.updating is true.
         Text(if (vm.updating) "下载中…" else "立即更新")

@@ -3,7 +3,7 @@ package com.drarevan.app.ui
 /**
  * Does nothing and holds no state, so one shared object serves every use.
  */
-private object UpdateDialogNoOpAction : () -> Unit {
+internal object UpdateDialogNoOpAction : () -> Unit {
     override fun invoke() {
     }
 }

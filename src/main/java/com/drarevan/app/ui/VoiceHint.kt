@@ -20,7 +20,7 @@ import com.drarevan.app.vm.AppViewModel
  */
 private class VoiceHint(
     private val vm: AppViewModel,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(p1: RowScope) {
         // Decorative, so no content description; the text beside it names the action. Red marks an

@@ -1,0 +1,3 @@
+package com.drarevan.app.data
+
+class ApiException(message: String) : Exception(message)

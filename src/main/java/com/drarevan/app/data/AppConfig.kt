@@ -1,0 +1,3 @@
+package com.drarevan.app.data
+
+data class AppConfig(val curfew: Curfew?, val announcement: String, val announcementTitle: String)

@@ -1,0 +1,3 @@
+package com.drarevan.app.data
+
+data class AuthResult(val token: String, val user: User)

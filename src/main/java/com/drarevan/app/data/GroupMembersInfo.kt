@@ -1,0 +1,3 @@
+package com.drarevan.app.data
+
+data class GroupMembersInfo(val members: List<GroupMember>, val allMuted: Boolean, val myRole: String)

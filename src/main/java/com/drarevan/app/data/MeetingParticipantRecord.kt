@@ -1,0 +1,3 @@
+package com.drarevan.app.data
+
+data class MeetingParticipantRecord(val displayName: String, val role: String, val joinedAtMs: Long, val leftAtMs: Long?)

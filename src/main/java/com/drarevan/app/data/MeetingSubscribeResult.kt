@@ -1,0 +1,3 @@
+package com.drarevan.app.data
+
+data class MeetingSubscribeResult(val answerSdp: String?, val offerSdp: String?)

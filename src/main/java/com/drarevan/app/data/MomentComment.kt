@@ -1,0 +1,3 @@
+package com.drarevan.app.data
+
+data class MomentComment(val id: Int, val authorId: Int, val authorName: String, val text: String)

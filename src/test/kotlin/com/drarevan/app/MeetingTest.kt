@@ -1,0 +1,98 @@
+package com.drarevan.app
+
+import android.app.Application
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.os.Looper
+import java.time.Duration
+import androidx.test.core.app.ApplicationProvider
+import com.drarevan.app.data.ApiClient
+import com.drarevan.app.data.TokenStore
+import com.drarevan.app.meeting.MeetingStage
+import com.drarevan.app.meeting.MeetingViewModel
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCameraCharacteristics
+
+/** Jobs 29-30: meetings at the MeetingViewModel level, two people as two view models, against stubs/server. */
+@RunWith(RobolectricTestRunner::class)
+class MeetingTest {
+    private val ctx: Application = ApplicationProvider.getApplicationContext()
+
+    @Before fun login() {
+        Stub.server
+        val auth = runBlocking { ApiClient(tokenProvider = { null }).register(Stub.unique("m"), "pw123456", "WELCOME", "dev") }
+        TokenStore(ctx).token = auth.token
+    }
+
+    /** Host creates and joins, a viewer joins by code; both rosters list both. */
+    private fun room(): Pair<MeetingViewModel, MeetingViewModel> {
+        val host = MeetingViewModel(ctx).apply { createAndJoin("周会", "Alice") }
+        until("host in room") { host.stage == MeetingStage.IN_ROOM }
+        assertEquals("host", host.role)
+        val viewer = MeetingViewModel(ctx).apply { joinExisting(host.code!!, "Bob") }
+        until("viewer in room") { viewer.stage == MeetingStage.IN_ROOM }
+        assertEquals("viewer", viewer.role)
+        for (vm in listOf(host, viewer)) until("roster") { vm.roster.map { it.displayName }.toSet() == setOf("Alice", "Bob") }
+        return host to viewer
+    }
+
+    /** Stub.until that also moves the paused main looper's clock, so the roster fetch's 350 ms debounce runs. */
+    private fun until(what: String, cond: () -> Boolean) =
+        Stub.until(what) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); cond() }
+
+    private fun MeetingViewModel.anonOf(name: String) = roster.first { it.displayName == name }.anonId
+
+    @Test fun hostControls() {
+        val (host, viewer) = room()
+        val bob = host.anonOf("Bob")
+        host.promote(bob, "panelist")
+        until("promoted") { viewer.roster.any { it.anonId == bob && it.role == "panelist" } }
+        viewer.raiseHand()
+        until("hand reaches host") { host.error == "Bob 举手了" }
+        host.hostMuteParticipant(bob)
+        until("muted") { viewer.micMuted && viewer.error == "主持人已将你静音" && !host.micMuted }
+        viewer.toggleMute()
+        host.hostMuteAll()
+        until("all muted") { viewer.micMuted && host.micMuted }
+        host.kickParticipant(bob)
+        until("kicked") { viewer.stage == MeetingStage.LOBBY && viewer.error == "你已被主持人移出会议" && viewer.code == null }
+        until("roster after kick") { host.roster.map { it.displayName } == listOf("Alice") }
+        host.endMeeting()
+    }
+
+    @Test fun mediaLeaveEndAndHistory() {
+        val cm = ctx.getSystemService(CameraManager::class.java)
+        shadowOf(cm).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics().also {
+            shadowOf(it).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT)
+        })
+        val (host, viewer) = room()
+        val alice = viewer.anonOf("Alice")
+        until("host audio reaches viewer") { alice in viewer.remoteAudioOnlyIds }
+        host.enableCamera()
+        until("remote tile") { host.cameraOn && host.localVideo != null && alice in viewer.remoteVideoTiles && alice !in viewer.remoteAudioOnlyIds }
+        viewer.leave()
+        assertEquals(MeetingStage.LOBBY, viewer.stage)
+        until("viewer gone") { host.roster.size == 1 && host.remoteAudioOnlyIds.isEmpty() }
+        val code = host.code!!
+        host.endMeeting()
+        assertEquals(MeetingStage.LOBBY, host.stage)
+        // end goes out in the background: reload until the list shows it ended
+        until("history") { host.history.any { it.code == code && it.endedAtMs != null }.also { if (!it && !host.historyLoading) host.loadHistory() } }
+        host.loadHistoryDetail(code)
+        until("detail") { host.historyDetail?.participants?.map { it.displayName }?.toSet() == setOf("Alice", "Bob") }
+    }
+
+    @Test fun joinCodeMessages() {
+        val vm = MeetingViewModel(ctx)
+        vm.joinExisting("  ", "Bob")
+        assertEquals("请输入会议号", vm.error)
+        vm.joinExisting("000000000", "Bob")
+        until("unknown code") { vm.error == "会议不存在" && vm.stage == MeetingStage.LOBBY }
+    }
+}

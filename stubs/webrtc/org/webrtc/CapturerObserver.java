@@ -1,0 +1,7 @@
+// Stand-in for the native WebRTC library (org.webrtc): plain Java, no media engine; see stubs/webrtc.
+package org.webrtc;
+
+public interface CapturerObserver {
+    void onCapturerStarted(boolean success);
+    void onCapturerStopped();
+}

@@ -1,0 +1,6 @@
+// Stand-in for the native WebRTC library (org.webrtc): plain Java, no media engine; see stubs/webrtc.
+package org.webrtc;
+
+public interface RTCStatsCollectorCallback {
+    void onStatsDelivered(RTCStatsReport report);
+}
