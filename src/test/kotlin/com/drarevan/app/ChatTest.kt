@@ -12,11 +12,13 @@ import com.drarevan.app.data.ChatMessage
 import com.drarevan.app.data.ChatSocket
 import com.drarevan.app.data.TokenStore
 import com.drarevan.app.data.User
+import com.drarevan.app.data.VoiceRecorder
 import com.drarevan.app.notify.MessageService
 import com.drarevan.app.notify.Notifier
 import com.drarevan.app.vm.AppViewModel
 import com.drarevan.app.vm.ChatProtocol
 import java.io.ByteArrayInputStream
+import java.io.File
 import java.time.LocalTime
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
@@ -158,7 +160,7 @@ class ChatTest {
         assertArrayEquals(pic, fetch(peer.received(ChatProtocol.IMAGE).mediaUrl!!))
         peer.inbox.clear()
         val shot = vm.newCameraUri(); val photo = byteArrayOf(9, 8, 7)
-        app.contentResolver.openOutputStream(shot)!!.use { it.write(photo) }   // what the camera does
+        File(app.cacheDir, "camera/" + shot.lastPathSegment).writeBytes(photo)   // what the camera does
         vm.sendCameraShot(shot)
         assertArrayEquals(photo, fetch(peer.received(ChatProtocol.IMAGE).mediaUrl!!))
         val doc = Uri.parse("content://docs/report.pdf"); val pdf = ByteArray(300) { it.toByte() }
@@ -180,7 +182,9 @@ class ChatTest {
         vm.startVoiceRecording()
         assertTrue(vm.recording)
         val sound = ByteArray(2000) { (it % 7).toByte() }
-        app.cacheDir.listFiles()!!.single { it.name.startsWith("voice_") }.writeBytes(sound)  // what the microphone records
+        // the microphone is a device: the test writes what it would record into the recorder's output file
+        val recorder = AppViewModel::class.java.getDeclaredField("voiceRecorder\$delegate").apply { isAccessible = true }.get(vm) as Lazy<*>
+        (VoiceRecorder::class.java.getDeclaredField("outFile").apply { isAccessible = true }.get(recorder.value) as File).writeBytes(sound)
         Thread.sleep(1100)
         vm.stopVoiceRecordingAndSend()
         assertFalse(vm.recording)
@@ -193,7 +197,8 @@ class ChatTest {
     @Test
     fun recallDeleteAndClearSurviveARestart() {
         val (vm, me, peer) = chatting()
-        val conv = ChatProtocol.parseKey("u${peer.user.id}")!!.let { vm.openChatWith(peer.user); vm.activeConv!! }
+        vm.openChatWith(peer.user)
+        val conv = vm.activeConv!!
         vm.sendMessage("撤回我"); vm.sendMessage("留着")
         val theirs = peer.send(me.user.id, ChatProtocol.TEXT, "对方的话")
         Stub.until("three messages") { vm.messages.size == 3 && peer.inbox.size == 2 }

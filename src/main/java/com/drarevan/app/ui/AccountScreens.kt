@@ -190,7 +190,7 @@ fun ImportWalletScreen(vm: AppViewModel) {
 fun SettingsScreen(vm: AppViewModel) {
     val confirmLogout = remember { mutableStateOf(false) }
     val showAbout = remember { mutableStateOf(false) }
-    AccountPage("设置", SettingsCloseIconContent(vm)) {
+    AccountPage("设置", { SettingsCloseIconContent(vm)() }) {
         MeMenuRow("账号与安全", onClick = ShowAccountSecurityAction(vm))
         MeMenuRow("通用", onClick = ShowGeneralSettingsAction(vm))
         MeMenuRow("收藏", onClick = { vm.showFavorites = true })
@@ -342,7 +342,7 @@ fun UpdateDialog(vm: AppViewModel, upd: AppVersion) {
                 }
             }
         },
-        confirmButton = { Button(onClick = DownloadAndInstallAction(vm), enabled = !vm.updating, content = UpdateButtonLabel(vm)) },
+        confirmButton = { Button(onClick = DownloadAndInstallAction(vm), enabled = !vm.updating) { UpdateButtonLabel(vm)(this) } },
         dismissButton = if (upd.forceUpdate) null else {
             { TextButton(onClick = DismissUpdateAction(vm), enabled = !vm.updating) { Text("以后再说") } }
         },

@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.drarevan.app.vm.AppViewModel
 
-private class AddFriendListBuilder(
+internal class AddFriendListBuilder(
     private val vm: AppViewModel,
     private val scanQr: () -> Unit,
     private val queryDelegate: MutableState<String>,

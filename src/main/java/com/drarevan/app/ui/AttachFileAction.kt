@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 /**
  * 加号面板「文件」格：触发系统文件选择器。
  */
-private class AttachFileAction(
+internal class AttachFileAction(
     private val filePicker: ManagedActivityResultLauncher<Array<String>, Uri?>,
     private val showPlus: MutableState<Boolean>,
 ) : () -> Unit {

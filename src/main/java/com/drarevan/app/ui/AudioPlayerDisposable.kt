@@ -4,7 +4,7 @@ import android.media.MediaPlayer
 import androidx.compose.runtime.DisposableEffectResult
 
 // 组件销毁时释放播放器（忽略释放异常）并清空引用
-private class AudioPlayerDisposable(private val playerHolder: Array<MediaPlayer?>) :
+internal class AudioPlayerDisposable(private val playerHolder: Array<MediaPlayer?>) :
     DisposableEffectResult {
     /**
      * A failing release is swallowed, and the slot is cleared even then, so nothing later reuses a

@@ -2,7 +2,6 @@ package com.drarevan.app.ui
 
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
@@ -32,23 +31,12 @@ internal class ChatScreenLazyColumn(
      */
     override fun invoke(scope: LazyListScope) {
         // One row per message, keyed so rows keep their state when the list changes.
-        scope.itemsIndexed(
-            items = messages,
-            key = { _, message -> message.id }
-        ) { index, message ->
-            ChatMessageItem(
-                index,
-                message,
-                messages,
-                conversation,
-                vm,
-                peer,
-                peerRead,
-                videoLauncher,
-                notifPerms,
-                micLauncher,
-                deleteTarget
-            )
+        scope.items(
+            count = messages.size,
+            key = MessageKeyLookup(MessageKey, messages),
+            contentType = MessageTypeLookup(messages)
+        ) { index ->
+            MessageItem(messages, conversation, vm, peer, messages, peerRead, videoLauncher, notifPerms, micLauncher, deleteTarget)(this, index)
         }
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.ui.text.AnnotatedString
 /**
  * Puts the display ID on the clipboard as plain text, with no styling.
  */
-private class CopyDisplayIdAction(
+internal class CopyDisplayIdAction(
     private val clipboard: ClipboardManager,
     private val displayId: String,
 ) : () -> Unit {

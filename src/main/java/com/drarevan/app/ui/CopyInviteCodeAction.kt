@@ -6,7 +6,7 @@ import androidx.compose.ui.text.AnnotatedString
 /**
  * Puts the invite code on the clipboard as plain text, with no styling.
  */
-private class CopyInviteCodeAction(
+internal class CopyInviteCodeAction(
     private val clipboard: ClipboardManager,
     private val inviteCode: String,
 ) : () -> Unit {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 /**
  * 秒级计时：从 0 开始每秒加一。
  */
-private class ElapsedTimer(
+internal class ElapsedTimer(
     private val elapsed: MutableState<Int>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {

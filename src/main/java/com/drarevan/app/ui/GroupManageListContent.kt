@@ -31,7 +31,7 @@ internal class GroupManageListContent(
         // the same list during this pass.
         scope.items(count = groupMembers.size, key = { index -> GroupMemberKey(groupMembers[index]) }, contentType = { index -> GroupMemberNoContentType(groupMembers[index]) }, itemContent = { index -> GroupMemberItemContent(groupMembers, canManage, vm, actionTarget)(this, index) })
         scope.item {
-            GroupManageLeaveDialog(confirmLeave = confirmLeave)
+            GroupManageLeaveDialog(vm = vm, confirmLeave = confirmLeave)
         }
     }
 }

@@ -12,8 +12,7 @@ internal class ImagePickerTopBarAction(
 ) {
     @Composable
     operator fun invoke() {
-        // The close icon has a null contentDescription because the button gives it no label, so
-        // screen readers announce no name.
-        IconButton(onClick = ImagePickerCloseAction(vm), content = { Icon(Icons.Default.Close, contentDescription = null) })
+        // The close icon's contentDescription is the button's only label.
+        IconButton(onClick = ImagePickerCloseAction(vm), content = { Icon(Icons.Default.Close, contentDescription = "关闭") })
     }
 }

@@ -20,7 +20,7 @@ import com.drarevan.app.vm.AppViewModel
  * Profile header entry for the "me" list; it only forwards its values to MeProfileCard inside a
  * full-width surface.
  */
-private class MeHeaderItem(
+internal class MeHeaderItem(
     private val vm: AppViewModel,
     private val avatarPicker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
     private val me: User,

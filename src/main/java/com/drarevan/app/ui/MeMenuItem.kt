@@ -19,7 +19,7 @@ import com.drarevan.app.vm.AppViewModel
  * Menu entry for the "me" list; the dialog flags and read-receipt state are owned by the caller
  * and only flipped here.
  */
-private class MeMenuItem(
+internal class MeMenuItem(
     private val vm: AppViewModel,
     private val showMyQr: MutableState<Boolean>,
     private val showFriendRequestDialog: MutableState<Boolean>,

@@ -146,8 +146,8 @@ private fun MeetingLobbyScreen(appVm: AppViewModel, vm: MeetingViewModel, onClos
     topBar = {
       TopAppBar(
         title = { Text("约会开") },
-        navigationIcon = MeetingLobbyBackButton(onClose),
-        actions = MeetingLobbyHistoryAction(vm, showHistory),
+        navigationIcon = { MeetingLobbyBackButton(onClose)() },
+        actions = { MeetingLobbyHistoryAction(vm, showHistory)(this) },
       )
     },
     snackbarHost = { SnackbarHost(snack) },

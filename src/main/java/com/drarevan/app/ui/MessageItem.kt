@@ -17,7 +17,7 @@ class MessageItem(
     private val items: List<ChatMessage>,
     private val conv: Conversation,
     private val vm: AppViewModel,
-    private val peer: User,
+    private val peer: User?,
     private val messages: SnapshotStateList<ChatMessage>,
     private val peerRead: Long,
     private val videoLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
@@ -34,7 +34,7 @@ class MessageItem(
         val displayName = if (m.fromMe) vm.self?.shownName ?: "我" else senderName ?: conv.title
         // Avatar source: own messages use the self profile, group messages use the member avatar,
         // and one-to-one messages use the peer.
-        val avatarPath = if (m.fromMe) vm.self?.avatarUrl else if (conv.isGroup) vm.memberAvatar(conv.id, m.fromId) else peer.avatarUrl
+        val avatarPath = if (m.fromMe) vm.self?.avatarUrl else if (conv.isGroup) vm.memberAvatar(conv.id, m.fromId) else peer?.avatarUrl
         // 仅单聊中自己发的最后一条显示已读/已送达
         val isLast = m.fromMe && !conv.isGroup && i == messages.lastIndex
         // The message counts as read when the peer's read timestamp is at or after its ts; equal

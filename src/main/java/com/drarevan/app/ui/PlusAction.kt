@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * One entry per action; onClick runs when that entry is tapped.
  */
-private data class PlusAction(val icon: ImageVector, val label: String, val onClick: () -> Unit)
+internal data class PlusAction(val icon: ImageVector, val label: String, val onClick: () -> Unit)

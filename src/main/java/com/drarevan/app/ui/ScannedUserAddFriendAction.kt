@@ -3,7 +3,7 @@ package com.drarevan.app.ui
 import com.drarevan.app.data.User
 import com.drarevan.app.vm.AppViewModel
 
-private class ScannedUserAddFriendAction(
+internal class ScannedUserAddFriendAction(
     private val vm: AppViewModel,
     private val u: User,
 ) : () -> Unit {

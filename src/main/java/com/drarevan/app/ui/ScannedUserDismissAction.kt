@@ -2,7 +2,7 @@ package com.drarevan.app.ui
 
 import com.drarevan.app.vm.AppViewModel
 
-private class ScannedUserDismissAction(private val vm: AppViewModel) : () -> Unit {
+internal class ScannedUserDismissAction(private val vm: AppViewModel) : () -> Unit {
     override fun invoke() {
         // A null scannedUser hides the scanned card without changing any friend data.
         vm.scannedUser = null

@@ -7,7 +7,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 /**
  * 按下时收起 emoji/加号面板。
  */
-private class TapPanelsDetector(
+internal class TapPanelsDetector(
     private val showEmoji: MutableState<Boolean>,
     private val showPlus: MutableState<Boolean>,
 ) : suspend (PointerInputScope) -> Unit {

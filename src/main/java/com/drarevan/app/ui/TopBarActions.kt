@@ -20,7 +20,7 @@ import com.drarevan.app.vm.AppViewModel
  * Top-bar actions for one chat: one-to-one chats get profile, voice and video buttons, groups get
  * a management button, and both get clear-chat.
  */
-private class TopBarActions(
+internal class TopBarActions(
     private val conv: Conversation,
     private val vm: AppViewModel,
     private val micLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,

@@ -18,7 +18,7 @@ import com.drarevan.app.vm.AppViewModel
 /**
  * Label for the voice button, reading vm.recording so icon colour and text switch together.
  */
-private class VoiceHint(
+internal class VoiceHint(
     private val vm: AppViewModel,
 ) : @Composable (RowScope) -> Unit {
     @Composable

@@ -12,7 +12,7 @@ import androidx.compose.runtime.MutableState
  * The icon shows the mode a tap switches to: keyboard while in voice mode, waveform while in text
  * mode.
  */
-private class VoiceIcon(
+internal class VoiceIcon(
     private val voiceMode: MutableState<Boolean>,
 ) : @Composable () -> Unit {
     @Composable

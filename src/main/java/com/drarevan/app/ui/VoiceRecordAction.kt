@@ -6,7 +6,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.core.content.ContextCompat
 import com.drarevan.app.vm.AppViewModel
 
-private class VoiceRecordAction(
+internal class VoiceRecordAction(
     private val ctx: Context,
     private val vm: AppViewModel,
     private val micPermLauncher: ManagedActivityResultLauncher<String, Boolean>,

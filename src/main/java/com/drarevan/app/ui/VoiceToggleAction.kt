@@ -2,7 +2,7 @@ package com.drarevan.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class VoiceToggleAction(
+internal class VoiceToggleAction(
     private val voiceMode: MutableState<Boolean>,
     private val showEmoji: MutableState<Boolean>,
     private val showPlus: MutableState<Boolean>,
