@@ -44,8 +44,10 @@ class AccountScreenTest {
     private lateinit var scenario: ActivityScenario<MainActivity>
 
     @After fun close() {
-        scenario.close()
         if (vm.authed) vm.logout()   // disconnects this test's ChatSocket
+        scenario.close()
+        // Drain what closing queued on the main looper (Compose's UI dispatcher), so the next test starts idle.
+        shadowOf(android.os.Looper.getMainLooper()).idle()
         val d = stubserver.Settings()
         Stub.server.settings.apply { announcement = d.announcement; versionCode = d.versionCode }
     }
@@ -123,7 +125,7 @@ class AccountScreenTest {
         rule.onAllNodesWithText("退出登录").onLast().performClick(); click("退出"); see("账号登录")
         assertNull(store.token)
         rule.onNodeWithText(name).assertExists()
-        click("登录"); see("暂无会话")
+        click("登录"); until { vm.authed }
         click("我"); click("退出登录"); click("退出"); see("账号登录")
         assertEquals(name to pw, store.savedUsername to store.savedPassword)
     }

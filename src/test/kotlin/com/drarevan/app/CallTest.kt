@@ -5,13 +5,9 @@ import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
-import android.hardware.camera2.CameraCharacteristics
-import android.hardware.camera2.CameraManager
-import android.media.AudioManager
 import android.os.Handler
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import com.drarevan.app.call.CallForegroundService
 import com.drarevan.app.call.CallManager
 import com.drarevan.app.data.ApiClient
 import com.drarevan.app.data.CallRecord
@@ -32,18 +28,16 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.webrtc.PeerConnection
 import org.webrtc.RTCStatsReport
 import org.webrtc.VideoTrack
 
-/** Job 28 (1:1 calls) on AppViewModel against stubs/server; the other side runs its own ChatSocket + CallManager. */
+/** The rules of 1:1 calls on AppViewModel against stubs/server (job 28 itself runs from the screens in CallScreenTest); the other side runs its own ChatSocket + CallManager. */
 @RunWith(RobolectricTestRunner::class)
 class CallTest {
     /** The other person: socket frames and CallManager callbacks land on the main looper; signals it gets go to its CallManager. */
@@ -101,44 +95,6 @@ class CallTest {
     private fun AppViewModel.lastRecord() = messages.last().let { CallRecord.parse(it.text) to callRecordLabel(it) }
 
     @Test
-    fun voiceAndVideoCallsEndInADoneRecordOnBothSides() {
-        val (vm, peers) = signedIn(true); val p = peers[0]
-        // voice: the VM calls, the friend answers, the VM hangs up after 75 s
-        vm.startCall(p.user, video = false)
-        assertEquals("outgoing", vm.callState)
-        Stub.until("offer") { p.got("offer") }
-        assertTrue(generateSequence { shadowOf(app).nextStartedService }.any { it.component?.className == CallForegroundService::class.java.name })
-        p.answer(video = false)
-        Stub.until("connected") { vm.callState == "connected" }
-        val audio = app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        vm.toggleCallSpeaker(); vm.toggleCallMute()
-        assertTrue(audio.isSpeakerphoneOn && vm.callMuted)
-        looper.idleFor(Duration.ofSeconds(75))
-        Stub.until("quality line") { vm.callStats != null }
-        assertEquals("host", vm.callStats!!.candidateType)
-        vm.hangUp()
-        assertEquals("none", vm.callState)
-        Stub.until("end and record at the friend") { p.got("end") && p.records.isNotEmpty() }
-        p.cm.hangup(false)
-        assertEquals(CallRecord(false, "done", 75), p.records.single())
-        assertEquals(CallRecord(false, "done", 75) to "通话时长 01:15", vm.lastRecord())
-        // video: both ends get the other's video track; the friend hangs up, the VM (caller) writes the record
-        val cams = shadowOf(app.getSystemService(Context.CAMERA_SERVICE) as CameraManager)
-        for ((id, facing) in listOf("0" to CameraCharacteristics.LENS_FACING_FRONT, "1" to CameraCharacteristics.LENS_FACING_BACK))
-            cams.addCamera(id, ShadowCameraCharacteristics.newCameraCharacteristics().also { shadowOf(it).set(CameraCharacteristics.LENS_FACING, facing) })
-        p.signals.clear()
-        vm.startCall(p.user, video = true)
-        Stub.until("video offer") { p.got("offer") }
-        p.answer(video = true)
-        Stub.until("video both ways") { vm.callState == "connected" && vm.remoteVideoTrack != null && vm.localVideoTrack != null && p.remoteVideo != null }
-        vm.switchCallCamera()
-        p.cm.hangup(true)
-        Stub.until("ended by the friend") { vm.callState == "none" && p.records.size == 2 }
-        assertEquals(CallRecord(true, "done", 0), p.records[1])
-        assertNull(vm.remoteVideoTrack)
-    }
-
-    @Test
     fun rejectBusyCancelNoAnswerAndOfflineEachLeaveTheirRecord() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val (vm, peers) = signedIn(true, true, false); val (p, q, off) = peers
@@ -157,7 +113,7 @@ class CallTest {
         // accepted from the notification; a second caller meanwhile gets busy
         p.call(video = false)
         Stub.until("ringing again") { vm.callState == "incoming" }
-        Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra(Notifier.EXTRA_CALL_ACTION, "accept")).setup()
+        Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra(Notifier.EXTRA_CALL_ACTION, "accept")).setup().close()
         Stub.until("accepted") { vm.callState == "connected" }
         q.call(video = true)
         Stub.until("busy") { q.got("end:busy") && q.records.isNotEmpty() }

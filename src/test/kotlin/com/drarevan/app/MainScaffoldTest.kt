@@ -63,8 +63,13 @@ class MainScaffoldTest {
         val id = me.user.publicId!!
         waitText("ID: $id")
         rule.onNodeWithText(me.user.displayName).assertExists()
+        val clip = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         rule.onNodeWithContentDescription("复制ID").performClick()
-        assertEquals(id, (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text)
+        assertEquals(id, clip.primaryClip!!.getItemAt(0).text)
+        val code = app.appVm.self!!.inviteCode!!
+        rule.onNodeWithText("邀请码: $code").assertExists()
+        rule.onNodeWithContentDescription("复制邀请码").performClick()
+        assertEquals(code, clip.primaryClip!!.getItemAt(0).text)
         rule.onNodeWithText("我的二维码").performClick()
         rule.onNodeWithContentDescription("我的二维码图片").assertExists()
         rule.onNodeWithText("关闭").performClick()

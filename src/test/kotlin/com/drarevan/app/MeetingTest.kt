@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
 
-/** Jobs 29-30: meetings at the MeetingViewModel level, two people as two view models, against stubs/server. */
+/** Meeting rules at the MeetingViewModel level (jobs 29-30 themselves run from the screens in MeetingScreenTest), two people as two view models, against stubs/server. */
 @RunWith(RobolectricTestRunner::class)
 class MeetingTest {
     private val ctx: Application = ApplicationProvider.getApplicationContext()
@@ -48,25 +48,8 @@ class MeetingTest {
 
     private fun MeetingViewModel.anonOf(name: String) = roster.first { it.displayName == name }.anonId
 
-    @Test fun hostControls() {
-        val (host, viewer) = room()
-        val bob = host.anonOf("Bob")
-        host.promote(bob, "panelist")
-        until("promoted") { viewer.roster.any { it.anonId == bob && it.role == "panelist" } }
-        viewer.raiseHand()
-        until("hand reaches host") { host.error == "Bob 举手了" }
-        host.hostMuteParticipant(bob)
-        until("muted") { viewer.micMuted && viewer.error == "主持人已将你静音" && !host.micMuted }
-        viewer.toggleMute()
-        host.hostMuteAll()
-        until("all muted") { viewer.micMuted && host.micMuted }
-        host.kickParticipant(bob)
-        until("kicked") { viewer.stage == MeetingStage.LOBBY && viewer.error == "你已被主持人移出会议" && viewer.code == null }
-        until("roster after kick") { host.roster.map { it.displayName } == listOf("Alice") }
-        host.endMeeting()
-    }
-
-    @Test fun mediaLeaveEndAndHistory() {
+    /** Rules the screen tests (MeetingScreenTest) leave out: audio-only entry, camera → remote tile, mute all, kick's teardown message. */
+    @Test fun remoteTileMuteAllAndKick() {
         val cm = ctx.getSystemService(CameraManager::class.java)
         shadowOf(cm).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics().also {
             shadowOf(it).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT)
@@ -76,16 +59,12 @@ class MeetingTest {
         until("host audio reaches viewer") { alice in viewer.remoteAudioOnlyIds }
         host.enableCamera()
         until("remote tile") { host.cameraOn && host.localVideo != null && alice in viewer.remoteVideoTiles && alice !in viewer.remoteAudioOnlyIds }
-        viewer.leave()
-        assertEquals(MeetingStage.LOBBY, viewer.stage)
-        until("viewer gone") { host.roster.size == 1 && host.remoteAudioOnlyIds.isEmpty() }
-        val code = host.code!!
+        host.hostMuteAll()
+        until("all muted") { viewer.micMuted && host.micMuted }
+        host.kickParticipant(host.anonOf("Bob"))
+        until("kicked") { viewer.stage == MeetingStage.LOBBY && viewer.error == "你已被主持人移出会议" && viewer.code == null }
+        until("roster after kick") { host.roster.map { it.displayName } == listOf("Alice") }
         host.endMeeting()
-        assertEquals(MeetingStage.LOBBY, host.stage)
-        // end goes out in the background: reload until the list shows it ended
-        until("history") { host.history.any { it.code == code && it.endedAtMs != null }.also { if (!it && !host.historyLoading) host.loadHistory() } }
-        host.loadHistoryDetail(code)
-        until("detail") { host.historyDetail?.participants?.map { it.displayName }?.toSet() == setOf("Alice", "Bob") }
     }
 
     @Test fun joinCodeMessages() {

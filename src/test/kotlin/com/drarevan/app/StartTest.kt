@@ -36,7 +36,10 @@ class StartTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val store by lazy { TokenStore(ApplicationProvider.getApplicationContext()) }
     private lateinit var scenario: ActivityScenario<MainActivity>
-    @After fun close() = scenario.close()
+    @After fun close() {
+        scenario.close()
+        shadowOf(Looper.getMainLooper()).idle()   // drain what closing queued, so the next test starts idle
+    }
 
     @Test fun startsOnLoginPrefilledAndSavesScreenshot() {
         Stub.server

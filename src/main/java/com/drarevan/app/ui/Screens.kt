@@ -328,10 +328,9 @@ private fun MeTab(vm: AppViewModel) {
     val readReceipts = remember { mutableStateOf(vm.readReceiptsOn) }
     val confirmLogout = remember { mutableStateOf(false) }
     val displayId = me.publicId ?: me.username
-    val inviteCode = "" // TODO VM: 账号资料里没有邀请码(User / parseUser 不读 invite_code)
     LazyColumn(
         Modifier.fillMaxSize(),
-        content = MeListContent(vm, avatarPicker, me, displayId, clipboard, inviteCode, showMyQr,
+        content = MeListContent(vm, avatarPicker, me, displayId, clipboard, me.inviteCode.orEmpty(), showMyQr,
             showFriendRequestDialog, readReceipts, context, confirmLogout),
     )
     if (showMyQr.value) {
