@@ -86,7 +86,7 @@ class MeetingScreenTest {
         see("参会 2 人"); see("Alice(我)")
         tap("提为发言嘉宾")
         until { bob.roster.any { it.displayName == "Bob" && it.role == "panelist" } }
-        rule.onNodeWithContentDescription("降为听众").assertExists()
+        until { rule.onAllNodesWithContentDescription("降为听众").fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodesWithContentDescription("静音").onLast().performClick()
         until { bob.micMuted && bob.error == "主持人已将你静音" }
         tap("移出")

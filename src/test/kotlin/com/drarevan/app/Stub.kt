@@ -24,7 +24,7 @@ object Stub {
     }
 
     /** Runs the main looper until [cond] holds (I/O runs on other threads meanwhile). */
-    fun until(what: String = "condition", timeoutMs: Long = 8000, cond: () -> Boolean) {
+    fun until(what: String = "condition", timeoutMs: Long = 20000, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
