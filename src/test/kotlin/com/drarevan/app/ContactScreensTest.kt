@@ -113,6 +113,7 @@ class ContactScreensTest {
         val b = person("anyone")
         signIn(b)
         rule.onNodeWithText("通讯录").performClick()
+        shows(b.user.displayName)
         rule.onNodeWithText(b.user.displayName).performClick()
         rule.onNodeWithText("备注").performTextInput("老王")
         rule.onNodeWithText("保存").performClick()
