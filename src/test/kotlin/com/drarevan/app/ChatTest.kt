@@ -30,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import stubserver.Settings
 import stubserver.StubServer
 
-/** Chat on AppViewModel against stubs/server (jobs 21 and 27, and the rules; jobs 22-26 run from the screens in ChatScreenTest); the other person talks through its own ApiClient + ChatSocket. */
+/** Chat on AppViewModel against stubs/server (job 27: notifications opening MainActivity, and the rules; jobs 21-26 run from the screens in MainScaffoldTest and ChatScreenTest); the other person talks through its own ApiClient + ChatSocket. */
 @RunWith(RobolectricTestRunner::class)
 class ChatTest {
     /** The other person: an account, an ApiClient and a ChatSocket whose frames land in [inbox]. */
