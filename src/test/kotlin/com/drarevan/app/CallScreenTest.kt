@@ -12,8 +12,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.drarevan.app.data.ApiClient
-import com.drarevan.app.data.TokenStore
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -40,16 +38,14 @@ class CallScreenTest {
     private fun click(desc: String) = rule.onNodeWithContentDescription(desc).performClick()
 
     @Test fun videoCallFromTheChatThenAnIncomingCallAccepted() {
-        Stub.server
-        fun account() = runBlocking { ApiClient(tokenProvider = { null }).register(Stub.unique("k"), "pw123456", Stub.server.settings.inviteCode, "test") }
-        val me = account(); val friend = account()
-        runBlocking { ApiClient(tokenProvider = { friend.token }).setFriendPermission("anyone"); ApiClient(tokenProvider = { me.token }).sendFriendRequest(friend.user.username) }
+        val (meApi, me) = Stub.account(); val friend = Stub.account("anyone").second
+        runBlocking { meApi.sendFriendRequest(friend.user.username) }
         val p = CallTest.Peer(friend.user, friend.token, me.user.id, online = true)
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS)
         val cams = shadowOf(app.getSystemService(Context.CAMERA_SERVICE) as CameraManager)
         for ((id, facing) in listOf("0" to CameraCharacteristics.LENS_FACING_FRONT, "1" to CameraCharacteristics.LENS_FACING_BACK))
             cams.addCamera(id, ShadowCameraCharacteristics.newCameraCharacteristics().also { shadowOf(it).set(CameraCharacteristics.LENS_FACING, facing) })
-        TokenStore(app).apply { token = me.token; selfId = me.user.id; selfUsername = me.user.username }
+        Stub.storeSession(me.token, me.user)
         scenario = ActivityScenario.launch(MainActivity::class.java)
         val vm = app.appVm
         Stub.until("friends") { vm.friends.any { it.id == friend.user.id } }

@@ -9,10 +9,8 @@ import android.os.Handler
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.drarevan.app.call.CallManager
-import com.drarevan.app.data.ApiClient
 import com.drarevan.app.data.CallRecord
 import com.drarevan.app.data.ChatSocket
-import com.drarevan.app.data.TokenStore
 import com.drarevan.app.data.User
 import com.drarevan.app.notify.CallActionReceiver
 import com.drarevan.app.notify.Notifier
@@ -74,16 +72,13 @@ class CallTest {
 
     /** The VM's user, signed in, with one friend per flag (online = connected); the chat with the first is open. */
     private fun signedIn(vararg online: Boolean): Pair<AppViewModel, List<Peer>> {
-        Stub.server
-        fun account() = ApiClient(tokenProvider = { null }).let { runBlocking { it.register(Stub.unique("k"), "pw123456", Stub.server.settings.inviteCode, "test") } }
-        val me = account()
-        val meApi = ApiClient(tokenProvider = { me.token })
+        val (meApi, me) = Stub.account()
         val peers = online.map { on ->
-            val a = account()
-            runBlocking { ApiClient(tokenProvider = { a.token }).setFriendPermission("anyone"); meApi.sendFriendRequest(a.user.username) }
+            val a = Stub.account("anyone").second
+            runBlocking { meApi.sendFriendRequest(a.user.username) }
             Peer(a.user, a.token, me.user.id, on)
         }
-        TokenStore(app).apply { token = me.token; selfId = me.user.id; selfUsername = me.user.username }
+        Stub.storeSession(me.token, me.user)
         val vm = Stub.vm()
         Stub.until("friends") { vm.friends.size == peers.size }
         vm.openChatWith(peers[0].user)

@@ -21,7 +21,6 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.drarevan.app.data.ApiClient
-import com.drarevan.app.data.TokenStore
 import com.drarevan.app.data.VoiceRecorder
 import com.drarevan.app.vm.AppViewModel
 import com.drarevan.app.vm.ChatProtocol
@@ -49,21 +48,12 @@ class ChatScreenTest {
     private lateinit var scenario: ActivityScenario<MainActivity>
     @After fun close() = scenario.close()
 
-    private fun person(): ChatTest.Person {
-        var token: String? = null
-        val api = ApiClient(tokenProvider = { token })
-        val auth = runBlocking { api.register(Stub.unique("s"), "pw123456", Stub.server.settings.inviteCode, "test") }
-        token = auth.token
-        runBlocking { api.setFriendPermission("anyone") }
-        return ChatTest.Person(api, auth.user, auth.token)
-    }
-
     /** Me (a stored session, friends with an online peer) in MainActivity, with the chat with the peer open. */
     private fun chatting(): Triple<AppViewModel, ChatTest.Person, ChatTest.Person> {
         Stub.server
-        val me = person(); val peer = person().connect()
+        val me = ChatTest.Person.create(); val peer = ChatTest.Person.create().connect()
         runBlocking { me.api.sendFriendRequest(peer.user.username) }
-        TokenStore(app).apply { token = me.token; selfId = me.user.id; selfUsername = me.user.username }
+        Stub.storeSession(me.token, me.user)
         scenario = ActivityScenario.launch(MainActivity::class.java)
         val vm = app.appVm
         Stub.until("friends") { vm.friends.any { it.id == peer.user.id } }

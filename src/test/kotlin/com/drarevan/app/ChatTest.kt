@@ -9,7 +9,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.drarevan.app.data.ApiClient
 import com.drarevan.app.data.ChatMessage
 import com.drarevan.app.data.ChatSocket
-import com.drarevan.app.data.TokenStore
 import com.drarevan.app.data.User
 import com.drarevan.app.notify.MessageService
 import com.drarevan.app.notify.Notifier
@@ -35,6 +34,10 @@ import stubserver.StubServer
 class ChatTest {
     /** The other person: an account, an ApiClient and a ChatSocket whose frames land in [inbox]. */
     class Person(val api: ApiClient, val user: User, val token: String) {
+        companion object {
+            /** A new account whom anyone may add. */
+            fun create() = Stub.account("anyone").let { (api, auth) -> Person(api, auth.user, auth.token) }
+        }
         val inbox = CopyOnWriteArrayList<ChatMessage>()
         private val socket = ChatSocket(token)
 
@@ -64,21 +67,11 @@ class ChatTest {
 
     private val app: Application get() = ApplicationProvider.getApplicationContext()
 
-    private fun person(): Person {
-        Stub.server
-        var token: String? = null
-        val api = ApiClient(tokenProvider = { token })
-        val auth = runBlocking { api.register(Stub.unique("c"), "pw123456", Stub.server.settings.inviteCode, "test") }
-        token = auth.token
-        runBlocking { api.setFriendPermission("anyone") }
-        return Person(api, auth.user, auth.token)
-    }
-
     /** The VM's user (signed in through a stored session) and a friend of theirs, online. */
     private fun chatting(): Triple<AppViewModel, Person, Person> {
-        val me = person(); val peer = person().connect()
+        val me = Person.create(); val peer = Person.create().connect()
         runBlocking { me.api.sendFriendRequest(peer.user.username) }
-        TokenStore(app).apply { token = me.token; selfId = me.user.id; selfUsername = me.user.username }
+        Stub.storeSession(me.token, me.user)
         val vm = Stub.vm()
         Stub.until("friends") { vm.friends.any { it.id == peer.user.id } }
         return Triple(vm, me, peer)
@@ -116,11 +109,11 @@ class ChatTest {
 
     @Test
     fun offlineMessageIsDeliveredOnceAfterReconnecting() {
-        val me = person(); val peer = person().connect()
+        val me = Person.create(); val peer = Person.create().connect()
         runBlocking { peer.api.sendFriendRequest(me.user.username) }
         peer.send(me.user.id, ChatProtocol.TEXT, "离线消息")
         Thread.sleep(300)
-        TokenStore(app).apply { token = me.token; selfId = me.user.id; selfUsername = me.user.username }
+        Stub.storeSession(me.token, me.user)
         val vm = Stub.vm()
         Stub.until("offline message") { vm.conversations.singleOrNull()?.preview == "离线消息" }
         vm.logout()

@@ -29,14 +29,7 @@ class ContactScreensTest {
 
     class Person(val api: ApiClient, val user: User)
 
-    private fun person(permission: String = "verify"): Person {
-        var token: String? = null
-        val api = ApiClient(tokenProvider = { token })
-        val auth = runBlocking { api.register(Stub.unique("p"), "pw123456", server.settings.inviteCode, "test") }
-        token = auth.token
-        runBlocking { api.setFriendPermission(permission) }
-        return Person(api, auth.user)
-    }
+    private fun person(permission: String = "verify") = Stub.account(permission).let { (api, auth) -> Person(api, auth.user) }
 
     /** Signs in (login is job 3) and returns me; [friends] become my friends first. */
     private fun signIn(vararg friends: Person): Person {

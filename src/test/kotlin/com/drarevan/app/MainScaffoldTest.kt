@@ -19,7 +19,6 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.drarevan.app.data.ApiClient
 import com.drarevan.app.data.AuthResult
-import com.drarevan.app.data.TokenStore
 import com.drarevan.app.vm.ChatProtocol
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -36,21 +35,13 @@ class MainScaffoldTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val app get() = ApplicationProvider.getApplicationContext<DrarevanApplication>()
 
-    private fun account(): Pair<ApiClient, AuthResult> {
-        Stub.server
-        var token: String? = null
-        val api = ApiClient(tokenProvider = { token })
-        val auth = runBlocking { api.register(Stub.unique("m"), "pw123456", Stub.server.settings.inviteCode, "test") }
-        token = auth.token
-        runBlocking { api.setFriendPermission("anyone") }
-        return api to auth
-    }
+    private fun account() = Stub.account("anyone")
 
     /** Me as a stored session (befriended with [friend] first), then MainActivity. */
     private fun start(friend: AuthResult? = null): Pair<AuthResult, ActivityScenario<MainActivity>> {
         val (api, me) = account()
         friend?.let { runBlocking { api.sendFriendRequest(it.user.username) } }
-        TokenStore(app).apply { token = me.token; selfId = me.user.id; selfUsername = me.user.username }
+        Stub.storeSession(me.token, me.user)
         return me to ActivityScenario.launch(MainActivity::class.java)
     }
 

@@ -16,9 +16,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.drarevan.app.data.ApiClient
 import com.drarevan.app.data.MeetingApi
-import com.drarevan.app.data.TokenStore
 import com.drarevan.app.meeting.MeetingStage
 import com.drarevan.app.meeting.MeetingViewModel
 import java.time.Duration
@@ -50,9 +48,8 @@ class MeetingScreenTest {
 
     /** Signed in (stored session), permissions granted, lobby opened from the chats tab's menu. */
     private fun lobby(): String {
-        Stub.server
-        val auth = runBlocking { ApiClient(tokenProvider = { null }).register(Stub.unique("m"), "pw123456", Stub.server.settings.inviteCode, "test") }
-        TokenStore(app).apply { token = auth.token; selfId = auth.user.id; selfUsername = auth.user.username }
+        val auth = Stub.account().second
+        Stub.storeSession(auth.token, auth.user)
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
         scenario = ActivityScenario.launch(MainActivity::class.java)
         see("暂无会话")

@@ -10,10 +10,8 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.drarevan.app.data.ApiClient
 import com.drarevan.app.data.TokenStore
 import java.io.File
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.After
 import org.junit.Rule
@@ -62,9 +60,8 @@ class StartTest {
     }
 
     @Test fun storedSessionGoesToChats() {
-        Stub.server
-        val auth = runBlocking { ApiClient(tokenProvider = { null }).register(Stub.unique("s"), "pw", Stub.server.settings.inviteCode, "fp") }
-        store.token = auth.token; store.selfId = auth.user.id; store.selfUsername = auth.user.username
+        val auth = Stub.account().second
+        Stub.storeSession(auth.token, auth.user)
         scenario = ActivityScenario.launch(MainActivity::class.java)
         rule.onNodeWithText("暂无会话").assertIsDisplayed()
         rule.onNodeWithText("聊天").assertIsDisplayed()
