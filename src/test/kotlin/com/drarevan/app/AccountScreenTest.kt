@@ -158,7 +158,8 @@ class AccountScreenTest {
         type("原密码(钱包账号留空)", pw); type("新密码", "pw2"); type("确认新密码", "pw2")
         click("确认修改"); see("密码已修改")
         assertTrue(runBlocking { api.login(name, "pw2") } is LoginOutcome.Success)
-        click("账号与安全"); click("开启两步验证"); until { vm.totpSetup != null }
+        click("账号与安全"); until { !vm.loading }   // the button is disabled while the screen loads the 2FA status
+        click("开启两步验证"); until { vm.totpSetup != null }
         val secret = vm.totpSetup!!.secret
         rule.onNodeWithText(secret).assertExists()
         type("验证码", Totp.code(secret)); click("确认开启"); see("关闭两步验证")
@@ -180,6 +181,9 @@ class AccountScreenTest {
         click("关于"); see("关于 Drarevan"); click("确定")
         click("收藏"); see("收藏功能敬请期待"); rule.onNodeWithContentDescription("返回").performClick()
         click("表情"); see("聊天里点 :) 即可发表情")
+        // back on the Me tab, its read-receipt row follows the switch in 通用
+        rule.onNodeWithContentDescription("返回").performClick(); rule.onNodeWithContentDescription("关闭").performClick()
+        rule.onNode(hasText("消息阅读状态") and hasText("关闭")).assertExists()
     }
 
     @Test fun announcement() {

@@ -2,6 +2,7 @@ package com.drarevan.app
 
 import android.Manifest
 import android.app.Application
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -92,16 +93,28 @@ class ChatTest {
         val n = nm.allNotifications.single()
         assertEquals(2, n.number)
         // tapping it: MainActivity gets the conversation key and opens that chat; its notification goes
-        Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)
-            .putExtra(Notifier.EXTRA_OPEN_CONV, ChatProtocol.convKey(item.conv))).setup().close()
+        val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)
+            .putExtra(Notifier.EXTRA_OPEN_CONV, ChatProtocol.convKey(item.conv))).setup()
         assertEquals(item.conv.copy(title = peer.user.displayName), vm.activeConv)
         assertEquals(listOf("在吗", "hi"), vm.messages.map { it.text })
         assertEquals(0, vm.conversations.single().unread)
         assertTrue(nm.allNotifications.isEmpty())
-        // while the chat is open, no notification
+        // while the chat is open in the foreground, no notification
         peer.send(me.user.id, ChatProtocol.TEXT, "again")
         Stub.until("third message") { vm.messages.size == 3 }
         assertTrue(nm.allNotifications.isEmpty())
+        // with the app in the background, the open chat's new message is notified and not read until the app is back
+        activity.pause().stop()
+        val readUpTo = { peer.inbox.filter { it.type == ChatProtocol.READ }.maxOfOrNull { ChatProtocol.readUpTo(it.text) } ?: 0L }
+        peer.send(me.user.id, ChatProtocol.TEXT, "away")
+        Stub.until("fourth message") { vm.messages.size == 4 }
+        assertEquals("away", nm.allNotifications.single().extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        Thread.sleep(300)
+        assertTrue(readUpTo() < vm.messages.last().ts)
+        activity.start()
+        Stub.until("read receipt for the message seen on return") { readUpTo() == vm.messages.last().ts }
+        assertTrue(nm.allNotifications.isEmpty())
+        activity.close()
         vm.backFromChat()
         vm.logout()
         assertEquals(MessageService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)

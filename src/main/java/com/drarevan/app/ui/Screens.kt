@@ -325,7 +325,7 @@ private fun MeTab(vm: AppViewModel) {
     val avatarPicker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri -> uri?.let { vm.uploadAvatar(it) } }
     val showMyQr = remember { mutableStateOf(false) }
     val showFriendRequestDialog = remember { mutableStateOf(false) }
-    val readReceipts = remember { mutableStateOf(vm.readReceiptsOn) }
+    val readReceipts = remember(vm.readReceiptsOn) { mutableStateOf(vm.readReceiptsOn) }
     val confirmLogout = remember { mutableStateOf(false) }
     val displayId = me.publicId ?: me.username
     LazyColumn(
