@@ -147,6 +147,8 @@ public class PeerConnection {
     }
 
     public synchronized void setLocalDescription(SdpObserver sdpObserver, SessionDescription sdp) {
+        // The stand-in keeps no signalling state, so a rollback has no pending offer to undo.
+        if (sdp != null && sdp.type == SessionDescription.Type.ROLLBACK && state != PeerConnectionState.CLOSED) { post(sdpObserver::onSetSuccess); return; }
         String error = check(sdp);
         if (error != null) { post(() -> sdpObserver.onSetFailure(error)); return; }
         List<Section> sections = parse(sdp.description);
@@ -199,6 +201,9 @@ public class PeerConnection {
         state = PeerConnectionState.CLOSED;
         post(() -> observer.onConnectionChange(PeerConnectionState.CLOSED));
     }
+
+    /** Closes the connection; the stand-in holds no native object to free. */
+    public synchronized void dispose() { close(); }
 
     public synchronized void getStats(RTCStatsCollectorCallback callback) {
         long now = System.currentTimeMillis() * 1000;

@@ -6,6 +6,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.drarevan.app.data.ApiClient
 import com.drarevan.app.data.ChatMessage
@@ -15,6 +16,7 @@ import com.drarevan.app.notify.MessageService
 import com.drarevan.app.notify.Notifier
 import com.drarevan.app.vm.AppViewModel
 import com.drarevan.app.vm.ChatProtocol
+import java.time.Duration
 import java.time.LocalTime
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
@@ -54,6 +56,9 @@ class ChatTest {
                 override fun onClosed(reason: String) {}
             })
         }
+
+        /** Closes the socket and opens it again at once. */
+        fun reconnect() { socket.disconnect(); connect() }
 
         /** Sends an envelope to a user (or a group) and returns its client_msg_id. */
         fun send(to: Int, type: Int, body: String, group: Boolean = false): String = UUID.randomUUID().toString().also {
@@ -136,6 +141,13 @@ class ChatTest {
         Stub.until("second") { vm.conversations.single().preview == "第二条" }
         vm.openChatWith(peer.user)
         assertEquals(listOf("离线消息", "第二条"), vm.messages.map { it.text })
+        // the peer's socket closed and opened again at once: the old one's late close opens no second socket
+        peer.reconnect(); Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); Thread.sleep(500)
+        vm.sendMessage("第三条")
+        Stub.until("third") { peer.inbox.any { it.text == "第三条" } }
+        Thread.sleep(300)
+        assertEquals(1, peer.inbox.count { it.text == "第三条" })
     }
 
     /** Runs [check] against a server of its own whose curfew is [start, end) (hours). */

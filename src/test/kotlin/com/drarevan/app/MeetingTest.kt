@@ -7,9 +7,12 @@ import android.os.Looper
 import java.time.Duration
 import androidx.test.core.app.ApplicationProvider
 import com.drarevan.app.data.ApiClient
+import com.drarevan.app.data.MeetingApi
 import com.drarevan.app.data.TokenStore
+import com.drarevan.app.meeting.MeetingManager
 import com.drarevan.app.meeting.MeetingStage
 import com.drarevan.app.meeting.MeetingViewModel
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -18,6 +21,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.webrtc.MediaStream
+import org.webrtc.MediaStreamTrack
+import org.webrtc.VideoTrack
 
 /** Meeting rules at the MeetingViewModel level (jobs 29-30 themselves run from the screens in MeetingScreenTest), two people as two view models, against stubs/server. */
 @RunWith(RobolectricTestRunner::class)
@@ -64,6 +70,23 @@ class MeetingTest {
         host.kickParticipant(host.anonOf("Bob"))
         until("kicked") { viewer.stage == MeetingStage.LOBBY && viewer.error == "你已被主持人移出会议" && viewer.code == null }
         until("roster after kick") { host.roster.map { it.displayName } == listOf("Alice") }
+        // a manager released and attached again still subscribes
+        val code = host.code!!
+        val audio = host.meetingManager!!.republishedTracks().filterValues { it == "audio" }.keys.single()
+        val carol = runBlocking { MeetingApi().join(code, "Carol", null) }
+        val heard = CopyOnWriteArrayList<String>()
+        val events = object : MeetingManager.Events {
+            override fun onLocalVideo(track: VideoTrack) {}
+            override fun onTrackPublished(trackName: String, kind: String) {}
+            override fun onRemoteTrack(fromAnonId: String, track: MediaStreamTrack, stream: MediaStream) { heard += fromAnonId }
+            override fun onSfuError(message: String) {}
+        }
+        MeetingManager(ctx).apply {
+            attach(code, carol.meetingToken, events); release(); attach(code, carol.meetingToken, events)
+            queueSubscribe(alice, audio, "audio")
+            until("subscribed after re-attach") { alice in heard }
+            release()
+        }
         host.endMeeting()
     }
 

@@ -254,7 +254,7 @@ class CallManager(private val appContext: Context) {
                 val cand = IceCandidate(c.getString("sdpMid"), c.getInt("sdpMLineIndex"), c.getString("candidate"))
                 // Candidates that arrive before the remote description is set are queued.
                 // drainPendingIce adds them once setRemoteDescription succeeds.
-                if (remoteDescSet) pc?.addIceCandidate(cand) else pendingRemoteIce.add(cand)
+                synchronized(pendingRemoteIce) { if (remoteDescSet) pc?.addIceCandidate(cand) else pendingRemoteIce.add(cand) }
             }
         }
     }
@@ -268,8 +268,8 @@ class CallManager(private val appContext: Context) {
         am.isSpeakerphoneOn = on
     }
 
-    /** 切换前后摄 */
-    fun switchCamera() { videoCapturer?.switchCamera(null) }
+    /** 切换前后摄;onSwitched 收到切换后是否为前摄(在相机线程上) */
+    fun switchCamera(onSwitched: (Boolean) -> Unit) { videoCapturer?.switchCamera(CameraSwitched(onSwitched)) }
 
     /**
      * 结束通话并回收资源。notifyPeer=true 时给对方发 end。
@@ -291,6 +291,7 @@ class CallManager(private val appContext: Context) {
         localVideo = null
         // The pc is closed before audioSource is disposed.
         try { pc?.close() } catch (_: Exception) {}
+        pc?.dispose()
         pc = null
         localAudio = null
         audioSource?.dispose(); audioSource = null
@@ -484,7 +485,7 @@ class CallManager(private val appContext: Context) {
         events?.onLocalVideo(track)
     }
 
-    private fun drainPendingIce() {
+    private fun drainPendingIce() = synchronized(pendingRemoteIce) {
         // Candidates are added in the order they were received. The list is cleared afterwards, so
         // each one is applied only once.
         for (c in pendingRemoteIce) pc?.addIceCandidate(c)

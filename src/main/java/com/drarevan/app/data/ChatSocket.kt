@@ -41,17 +41,22 @@ class ChatSocket(
     private val main = Handler(Looper.getMainLooper())
     @Volatile
     private var closed = false
+    /** Bumped by connect(); close and failure callbacks of a socket opened before it are ignored. */
+    @Volatile
+    private var epoch = 0
     private var listener: Listener? = null
 
     fun connect(listener: Listener) {
         this.listener = listener
         closed = false
         retry = 0
+        epoch++
         open()
     }
 
     private fun open() {
         if (closed) return
+        val opened = epoch
         val url = "$wsBase/ws?token=$token"
         // Only the first 8 characters of the token are logged, never the full URL.
         Log.i("XsWS", "open() → $wsBase/ws (token ${token.take(8)}…, len=${token.length})")
@@ -68,11 +73,13 @@ class ChatSocket(
                 handle(webSocket, text)
             }
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+                if (opened != epoch) return
                 Log.w("XsWS", "onClosed code=$code reason=$reason")
                 listener?.onClosed("closed: $reason")
                 scheduleReconnect()
             }
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+                if (opened != epoch) return
                 Log.e("XsWS", "onFailure code=${response?.code} msg=${t.message}", t)
                 listener?.onClosed("failure: ${t.message}")
                 scheduleReconnect()

@@ -2,6 +2,7 @@ package com.drarevan.app.meeting
 
 import android.content.Context
 import android.media.AudioManager
+import com.drarevan.app.call.CameraSwitched
 import com.drarevan.app.call.PeerObserver
 import com.drarevan.app.call.SimpleSdp
 import com.drarevan.app.data.MeetingApi
@@ -12,7 +13,7 @@ import kotlin.collections.ArrayDeque
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -182,7 +183,7 @@ class MeetingManager(private val appContext: Context) {
         (appContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager).isSpeakerphoneOn = on
     }
 
-    fun switchCamera() { videoCapturer?.switchCamera(null) }
+    fun switchCamera(onSwitched: (Boolean) -> Unit) { videoCapturer?.switchCamera(CameraSwitched(onSwitched)) }
 
     /**
      * 开播：先推音频；withVideo 时再推视频。
@@ -292,6 +293,11 @@ class MeetingManager(private val appContext: Context) {
                 // appears in publishedTracks.
                 publishedTracks[trackName] = kind   // 成功后记入
                 events?.onTrackPublished(trackName, kind)
+            } catch (e: Exception) {
+                // A failed publish must not leave the local offer pending, or later subscribe
+                // offers could no longer be applied; rolling back returns the connection to stable.
+                runCatching { pcc.setLocalDescriptionSuspend(SessionDescription(SessionDescription.Type.ROLLBACK, "")) }
+                throw e
             } finally {
                 negotiationLock.unlock()
             }
@@ -379,8 +385,9 @@ class MeetingManager(private val appContext: Context) {
 
     fun release() {
         // Cancelling first stops queued retries and running subscribes before the PeerConnection
-        // and sources they use are closed and disposed.
-        scope.cancel()
+        // and sources they use are closed and disposed; the scope itself stays usable for a later
+        // attach.
+        scope.coroutineContext.cancelChildren()
         try { videoCapturer?.stopCapture() } catch (e: Exception) {}
         videoCapturer?.dispose()
         videoCapturer = null
@@ -392,6 +399,7 @@ class MeetingManager(private val appContext: Context) {
         // The PeerConnection is closed before audioSource is disposed, so the source is not freed
         // while the connection still holds its track.
         try { pc?.close() } catch (e: Exception) {}
+        pc?.dispose()
         pc = null
         localAudio = null
         audioSource?.dispose(); audioSource = null

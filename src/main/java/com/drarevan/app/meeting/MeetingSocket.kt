@@ -46,17 +46,21 @@ class MeetingSocket(
      * Volatile because OkHttp callbacks read it off the main thread while disconnect writes it.
      */
     @Volatile private var closed = false
+    /** Bumped by connect(); close and failure callbacks of a socket opened before it are ignored. */
+    @Volatile private var epoch = 0
     private var retry = 0
 
     fun connect(listener: Listener) {
         this.listener = listener
         closed = false
         retry = 0
+        epoch++
         open()
     }
 
     private fun open() {
         if (closed) return
+        val opened = epoch
         // The token is URL-encoded so characters such as '+' or '&' cannot break the query string.
         val url = "$wsBase/meet/$code/ws?token=" + URLEncoder.encode(meetingToken, "UTF-8")
         ws = client.newWebSocket(Request.Builder().url(url).build(), object : WebSocketListener() {
@@ -64,9 +68,11 @@ class MeetingSocket(
             override fun onOpen(webSocket: WebSocket, response: Response) { retry = 0 }
             override fun onMessage(webSocket: WebSocket, text: String) = handle(text)
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+                if (opened != epoch) return
                 listener?.onClosed("closed: $reason"); scheduleReconnect()
             }
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+                if (opened != epoch) return
                 listener?.onClosed("failure: ${t.message}"); scheduleReconnect()
             }
         })

@@ -69,6 +69,9 @@ class MeetingViewModel(app: Application) : AndroidViewModel(app) {
     // 摄像头已开启标志(Compose 观察用)。
     var cameraOn by mutableStateOf(false)
         internal set
+    // 正在用前置摄像头(本机画面只在前摄时镜像)。
+    var usingFrontCamera by mutableStateOf(true)
+        private set
     var handRaised by mutableStateOf(false)            // 我的举手态
         private set
 
@@ -211,9 +214,11 @@ class MeetingViewModel(app: Application) : AndroidViewModel(app) {
                 doJoin(created.code, displayName, created.hostClaimToken)
             } catch (e: ApiException) {
                 error = e.message
+                if (stage == MeetingStage.IN_ROOM) teardown()
                 stage = MeetingStage.LOBBY
             } catch (e: Exception) {
                 error = "创建会议失败,请稍后重试"
+                if (stage == MeetingStage.IN_ROOM) teardown()
                 stage = MeetingStage.LOBBY
             } finally {
                 loading = false
@@ -239,9 +244,11 @@ class MeetingViewModel(app: Application) : AndroidViewModel(app) {
                 doJoin(c, displayName, hostClaimToken = null)
             } catch (e: ApiException) {
                 error = e.message
+                if (stage == MeetingStage.IN_ROOM) teardown()
                 stage = MeetingStage.LOBBY
             } catch (e: Exception) {
                 error = "加入会议失败,请检查会议号"
+                if (stage == MeetingStage.IN_ROOM) teardown()
                 stage = MeetingStage.LOBBY
             } finally {
                 loading = false
@@ -266,8 +273,8 @@ class MeetingViewModel(app: Application) : AndroidViewModel(app) {
         role = joined.role
         sfuError = joined.sfuError
         // The stage becomes IN_ROOM before the manager and socket are built. If a later step
-        // throws, the caller's catch moves the stage back to LOBBY without releasing anything
-        // already created.
+        // throws, the caller's catch tears down what was already created and moves the stage back
+        // to LOBBY.
         stage = MeetingStage.IN_ROOM
 
         // 起 WebRTC 管线。
@@ -439,7 +446,7 @@ class MeetingViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun switchCamera() {
-        meetingManager?.switchCamera()
+        meetingManager?.switchCamera { front -> onMain { usingFrontCamera = front } }
     }
 
     /** 离开会议并释放本端资源。 */
@@ -478,6 +485,7 @@ class MeetingViewModel(app: Application) : AndroidViewModel(app) {
         localVideo = null
         micMuted = false; speakerOn = false
         handRaised = false; cameraOn = false
+        usingFrontCamera = true
         code = null; role = "viewer"; selfAnonId = ""; meetingToken = null
         sfuError = null
         stage = MeetingStage.LOBBY

@@ -405,7 +405,7 @@ fun CallScreen(vm: AppViewModel) {
         Box(Modifier.fillMaxSize()) {
             if (video) {
                 CallVideo(vm, vm.remoteVideoTrack, mirror = false, Modifier.fillMaxSize())
-                CallVideo(vm, vm.localVideoTrack, mirror = true, Modifier.align(Alignment.TopEnd).padding(16.dp).size(110.dp, 150.dp))
+                CallVideo(vm, vm.localVideoTrack, mirror = vm.callFrontCamera, Modifier.align(Alignment.TopEnd).padding(16.dp).size(110.dp, 150.dp))
             }
             Column(Modifier.fillMaxSize().padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                 Spacer(Modifier.height(48.dp))
@@ -474,6 +474,6 @@ private fun CallVideo(vm: AppViewModel, track: VideoTrack?, mirror: Boolean, mod
         },
         modifier = modifier,
         onRelease = { r -> track.removeSink(r); r.release() },
-        update = { r -> track.removeSink(r); track.addSink(r) },
+        update = { r -> r.setMirror(mirror); track.removeSink(r); track.addSink(r) },
     ) }
 }

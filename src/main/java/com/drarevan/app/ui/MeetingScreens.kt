@@ -414,10 +414,10 @@ private fun MeetingRoomScreen(vm: MeetingViewModel, onClose: () -> Unit) {
             val name = if (uid == "__self__") vm.displayNameOf(vm.selfAnonId)
                        else vm.roster.find { p -> p.anonId == uid }?.displayName
                             ?: "${uid.take(6)}…"
-            // 与成员名单使用同一匹配键（anonId）；本机画面镜像显示
+            // 与成员名单使用同一匹配键（anonId）；本机前摄画面镜像显示
             MeetingVideoTile(
               name, track,
-              mirror = uid == "__self__", egl = vm.eglContext(),
+              mirror = uid == "__self__" && vm.usingFrontCamera, egl = vm.eglContext(),
             )
           }
         }
@@ -464,9 +464,8 @@ private fun MeetingVideoTile(label: String, track: VideoTrack?, mirror: Boolean,
       AndroidView(
         factory = { ctx ->
           SurfaceViewRenderer(ctx).apply {
-            // Rendering settings are applied once in the factory. A later change to mirror, for
-            // example after a camera flip, does not reach an existing renderer unless the view is
-            // recreated.
+            // Rendering settings are applied once in the factory; mirror is applied again in
+            // update, so a camera flip reaches the existing renderer.
             init(egl, null)
             setMirror(mirror)
             setEnableHardwareScaler(true)
@@ -481,6 +480,7 @@ private fun MeetingVideoTile(label: String, track: VideoTrack?, mirror: Boolean,
         },
         // 重新绑定渲染器，避免重复添加同一 sink
         update = { renderer ->
+          renderer.setMirror(mirror)
           track.removeSink(renderer)
           track.addSink(renderer)
         },
