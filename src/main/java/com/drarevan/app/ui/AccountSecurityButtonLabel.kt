@@ -18,7 +18,7 @@ internal class AccountSecurityButtonLabel(
 ) {
     @Composable
     operator fun invoke(
-        p1: RowScope
+        scope: RowScope
     ) {
         // The spinner is sized to 18dp with a 2dp stroke so it fits the button's text line.
         if (vm.loading) CircularProgressIndicator(modifier = Modifier.size(18.dp), color = Color.White, strokeWidth = 2.dp) else Text("确认修改")

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import androidx.core.content.ContextCompat
 import com.drarevan.app.vm.AppViewModel
 
-internal class CameraClick(private val ctx: Context, private val cameraPermLauncher: ManagedActivityResultLauncher<kotlin.String, kotlin.Boolean>, private val showPlusDelegate: MutableState<Boolean>, private val vm: AppViewModel, private val ctxForCam: Context, private val pendingCamUriDelegate: MutableState<Uri?>, private val cameraLauncher: ManagedActivityResultLauncher<Uri, kotlin.Boolean>) : () -> kotlin.Unit { override fun invoke() {
+internal class CameraClick(private val ctx: Context, private val cameraPermLauncher: ManagedActivityResultLauncher<String, Boolean>, private val showPlusDelegate: MutableState<Boolean>, private val vm: AppViewModel, private val ctxForCam: Context, private val pendingCamUriDelegate: MutableState<Uri?>, private val cameraLauncher: ManagedActivityResultLauncher<Uri, Boolean>) : () -> Unit { override fun invoke() {
                                 showPlusDelegate.value = false
                                 // When camera permission is already granted, the camera starts at
                                 // once through launchCamera, which is given the pending URI state

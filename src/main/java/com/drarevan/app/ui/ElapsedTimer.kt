@@ -10,7 +10,7 @@ import kotlinx.coroutines.delay
 internal class ElapsedTimer(
     private val elapsed: MutableState<Int>,
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         // Resetting first means each relaunch counts from zero, not from the previous value.
         elapsed.value = 0
         // Runs until the coroutine is cancelled; each delay is a cancellation point.

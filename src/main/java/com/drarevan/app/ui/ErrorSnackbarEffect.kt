@@ -8,7 +8,7 @@ internal class ErrorSnackbarEffect(
     private val vm: AppViewModel,
     private val snackbar: SnackbarHostState,
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         vm.error?.let { msg ->
             snackbar.showSnackbar(msg)
             // Cleared only after showSnackbar resumes, which is once the snackbar is gone; a null

@@ -3,7 +3,7 @@ package com.drarevan.app.ui
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 
-internal class GalleryPermissionClick(private val galleryPermLauncher: ManagedActivityResultLauncher<kotlin.String, kotlin.Boolean>, private val galleryPerm: kotlin.String, private val showPlusDelegate: MutableState<Boolean>) : () -> kotlin.Unit { override fun invoke() {
+internal class GalleryPermissionClick(private val galleryPermLauncher: ManagedActivityResultLauncher<String, Boolean>, private val galleryPerm: String, private val showPlusDelegate: MutableState<Boolean>) : () -> Unit { override fun invoke() {
                                 // The plus panel closes before the permission request starts, so
                                 // it is already hidden behind the system dialog and whatever the
                                 // result is.

@@ -4,8 +4,8 @@ import androidx.compose.runtime.MutableState
 
 internal class JoinCodeInputChange(private val joinCodeInput: MutableState<String>): (String) -> Unit {
 
-    override fun invoke(p1: String) {
+    override fun invoke(it: String) {
         // Stores the text unchanged, with no trimming or validation.
-        joinCodeInput.value = p1
+        joinCodeInput.value = it
     }
 }

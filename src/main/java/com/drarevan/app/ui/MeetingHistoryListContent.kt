@@ -11,12 +11,11 @@ import com.drarevan.app.meeting.MeetingViewModel
 
 /** 会议历史：点列表项加载会议详情。 */
 internal class MeetingHistoryListContent(private val vm: MeetingViewModel) : (LazyListScope) -> Unit {
-    override fun invoke(p1: LazyListScope) {
-        p1.apply {
-            val items = vm.history
+    override fun invoke(scope: LazyListScope) {
+        scope.apply {
             // Each row is keyed by its code, so codes must be unique in history; a duplicate code
             // makes LazyColumn throw. A blank title falls back to showing the code.
-            items(items, key = { it.code }) { h  ->
+            items(vm.history, key = { it.code }) { h  ->
                 ListItem(
                     modifier = Modifier.clickable { vm.loadHistoryDetail(h.code) },
                     headlineContent = { Text(h.title.ifBlank { "会议 ${h.code}" }) },

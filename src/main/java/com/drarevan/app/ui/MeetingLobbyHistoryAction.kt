@@ -15,7 +15,7 @@ internal class MeetingLobbyHistoryAction(private val vm: MeetingViewModel, priva
      * The RowScope argument is unused; this only fits the top bar's actions slot.
      */
     @Composable
-    override fun invoke(p1: RowScope) {
+    override fun invoke(scope: RowScope) {
         // History is requested before the sheet is shown, so the sheet may briefly show the
         // previous or empty list until loading finishes.
         IconButton(onClick = {

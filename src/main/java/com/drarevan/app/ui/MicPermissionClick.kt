@@ -4,8 +4,8 @@ import android.Manifest
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 
-internal class MicPermissionClick(private val micLauncher: ManagedActivityResultLauncher<kotlin.Array<kotlin.String>, kotlin.collections.Map<kotlin.String, kotlin.Boolean>>, private val notifPerms: kotlin.Array<kotlin.String>, private val showPlusDelegate: MutableState<Boolean>) :
-                                () -> kotlin.Unit {
+internal class MicPermissionClick(private val micLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>, private val notifPerms: Array<String>, private val showPlusDelegate: MutableState<Boolean>) :
+                                () -> Unit {
                                 override fun invoke() {
                                     showPlusDelegate.value = false
                                     // The notification permissions are appended after the

@@ -4,8 +4,8 @@ import androidx.compose.runtime.MutableState
 
 internal class NameInputChange(private val nameInput: MutableState<String>): (String) -> Unit {
 
-    override fun invoke(p1: String) {
+    override fun invoke(it: String) {
         // Stores the text unchanged, with no trimming or validation.
-        nameInput.value = p1
+        nameInput.value = it
     }
 }

@@ -11,10 +11,10 @@ internal class TapPanelsDetector(
     private val showEmoji: MutableState<Boolean>,
     private val showPlus: MutableState<Boolean>,
 ) : suspend (PointerInputScope) -> Unit {
-    override suspend fun invoke(p1: PointerInputScope) {
+    override suspend fun invoke(scope: PointerInputScope) {
         // onPress fires when a touch goes down, before it ends as a tap, so panels close on any
         // touch in this area.
-        p1.detectTapGestures(onPress = {
+        scope.detectTapGestures(onPress = {
             showEmoji.value = false
             showPlus.value = false
         })

@@ -4,8 +4,8 @@ import androidx.compose.runtime.MutableState
 
 internal class TitleInputChange(private val titleInput: MutableState<String>): (String) -> Unit {
 
-    override fun invoke(p1: String) {
+    override fun invoke(it: String) {
         // Stores the text unchanged, with no trimming or validation.
-        titleInput.value = p1
+        titleInput.value = it
     }
 }

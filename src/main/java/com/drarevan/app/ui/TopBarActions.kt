@@ -29,7 +29,7 @@ internal class TopBarActions(
     private val showClearConfirm: MutableState<Boolean>,
 ) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun invoke(p1: RowScope) {
+    override fun invoke(scope: RowScope) {
         if (!conv.isGroup) {
             // The profile button appears only when the conversation id matches a loaded friend, so
             // it is absent until the friend list holds that id.

@@ -7,7 +7,7 @@ import com.drarevan.app.vm.AppViewModel
 
 internal class UpdateButtonLabel(private val vm: AppViewModel) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun invoke(p1: RowScope) {
+    override fun invoke(scope: RowScope) {
         // The label is read on each recomposition, so it switches to downloading text while
         // vm.updating is true.
         Text(if (vm.updating) "下载中…" else "立即更新")

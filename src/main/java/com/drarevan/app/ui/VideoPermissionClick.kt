@@ -4,7 +4,7 @@ import android.Manifest
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 
-internal class VideoPermissionClick(private val videoLauncher: ManagedActivityResultLauncher<kotlin.Array<kotlin.String>, kotlin.collections.Map<kotlin.String, kotlin.Boolean>>, private val notifPerms: kotlin.Array<kotlin.String>, private val showPlusDelegate: MutableState<Boolean>) : () -> kotlin.Unit { override fun invoke() {
+internal class VideoPermissionClick(private val videoLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>, private val notifPerms: Array<String>, private val showPlusDelegate: MutableState<Boolean>) : () -> Unit { override fun invoke() {
                                 // Camera, microphone and the notification permissions in
                                 // notifPerms go out in one request. If notifPerms is empty, only
                                 // camera and microphone are asked for.

@@ -22,7 +22,7 @@ internal class VoiceHint(
     private val vm: AppViewModel,
 ) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun invoke(p1: RowScope) {
+    override fun invoke(scope: RowScope) {
         // Decorative, so no content description; the text beside it names the action. Red marks an
         // active recording.
         Icon(Icons.Filled.Mic, contentDescription = null,
