@@ -24,7 +24,7 @@ class CallForegroundService : Service() {
             .setCategory(NotificationCompat.CATEGORY_CALL)
             .build()
         val started = runCatching {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 var type = ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
                 if (camera) type = type or ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA
                 startForeground(ID, n, type)
@@ -43,7 +43,7 @@ class CallForegroundService : Service() {
             val intent = Intent(ctx, CallForegroundService::class.java)
                 .putExtra(EXTRA_TEXT, text).putExtra(EXTRA_CAMERA, camera)
             runCatching {
-                if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(intent) else ctx.startService(intent)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(intent) else ctx.startService(intent)
             }
         }
 

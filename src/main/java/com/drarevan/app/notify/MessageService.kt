@@ -20,7 +20,7 @@ class MessageService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val started = runCatching {
             val notif = Notifier.keepAliveNotification(this)
-            if (Build.VERSION.SDK_INT >= 29)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 startForeground(Notifier.KEEPALIVE_ID, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
             else startForeground(Notifier.KEEPALIVE_ID, notif)
         }.isSuccess
@@ -65,7 +65,7 @@ class MessageService : Service() {
             // Start failures, such as background start limits, are swallowed, so callers get no
             // error.
             runCatching {
-                if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(intent) else ctx.startService(intent)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(intent) else ctx.startService(intent)
             }
         }
 

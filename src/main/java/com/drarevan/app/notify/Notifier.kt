@@ -51,7 +51,7 @@ object Notifier {
 
     /** 创建常驻、消息与来电三个通知通道(仅 API 26+;已存在的跳过)。 */
     fun ensureChannels(ctx: Context) {
-        if (Build.VERSION.SDK_INT < 26) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         val mgr = nm(ctx)
         if (mgr.getNotificationChannel(CH_KEEPALIVE) == null)
             mgr.createNotificationChannel(NotificationChannel(CH_KEEPALIVE, "后台连接", NotificationManager.IMPORTANCE_LOW).apply {

@@ -125,7 +125,7 @@ fun ChatScreen(vm: AppViewModel, conv: Conversation) {
     val showClearConfirm = remember { mutableStateOf(false) }
     val pendingCamUri = remember { mutableStateOf<Uri?>(null) }
     val peer = if (conv.isGroup) null else vm.friends.firstOrNull { it.id == conv.id }
-    val notifPerms = if (Build.VERSION.SDK_INT >= 33) arrayOf(Manifest.permission.POST_NOTIFICATIONS) else emptyArray()
+    val notifPerms = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) arrayOf(Manifest.permission.POST_NOTIFICATIONS) else emptyArray()
 
     // 通话:权限结果回来后开始呼叫;顶栏只申请了通知权限时,再补申请麦克风(视频加摄像头)
     fun callLauncherResult(video: Boolean, launcher: () -> ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>) = { r: Map<String, Boolean> ->
@@ -149,7 +149,7 @@ fun ChatScreen(vm: AppViewModel, conv: Conversation) {
     val cameraPermLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { ok ->
         if (!ok) vm.error = "需要相机权限"
     }
-    val galleryPerm = if (Build.VERSION.SDK_INT >= 33) Manifest.permission.READ_MEDIA_IMAGES else Manifest.permission.READ_EXTERNAL_STORAGE
+    val galleryPerm = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.READ_MEDIA_IMAGES else Manifest.permission.READ_EXTERNAL_STORAGE
     val galleryPermLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { ok ->
         if (ok) vm.openImagePicker() else vm.error = "需要相册权限"
     }
@@ -428,7 +428,7 @@ fun CallScreen(vm: AppViewModel) {
                         CallButton(Icons.Filled.CallEnd, "拒绝", Color(0xFFE53935)) { vm.rejectCall() }
                         CallButton(Icons.Filled.Call, "接听", Color(0xFF43A047)) {
                             val perms = (if (video) arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO) else arrayOf(Manifest.permission.RECORD_AUDIO)) +
-                                (if (Build.VERSION.SDK_INT >= 33) arrayOf(Manifest.permission.POST_NOTIFICATIONS) else emptyArray())
+                                (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) arrayOf(Manifest.permission.POST_NOTIFICATIONS) else emptyArray())
                             acceptLauncher.launch(perms)
                         }
                     } else {

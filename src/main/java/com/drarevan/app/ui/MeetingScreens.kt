@@ -192,7 +192,7 @@ internal fun requestAndRun(
   code: Int,
 ) {
   pendingAction.value = code
-  val extra = if (Build.VERSION.SDK_INT >= 33)
+  val extra = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
     arrayOf(Manifest.permission.POST_NOTIFICATIONS) else emptyArray<String>()
   launcher.launch(
     arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO) + extra,
