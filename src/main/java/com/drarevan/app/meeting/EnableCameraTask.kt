@@ -1,6 +1,5 @@
 package com.drarevan.app.meeting
 
-import android.content.Context
 import com.drarevan.app.call.CallForegroundService
 
 internal class EnableCameraTask(
@@ -15,7 +14,7 @@ internal class EnableCameraTask(
                 if (track != null) {
                     model.cameraOn = true
                     CallForegroundService.start(
-                        model.getApplication<android.app.Application>() as Context,
+                        model.getApplication(),
                         "会议进行中",
                         true
                     )

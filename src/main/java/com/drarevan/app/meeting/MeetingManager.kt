@@ -148,7 +148,7 @@ class MeetingManager(private val appContext: Context) {
         this.events = events
         // A fresh API client per attach; restApi stays null until attach, and publish or subscribe
         // before that fails with a NullPointerException.
-        this.restApi = com.drarevan.app.data.MeetingApi()
+        this.restApi = MeetingApi()
         getPc() // 预建 PC
     }
 
@@ -238,7 +238,7 @@ class MeetingManager(private val appContext: Context) {
 
     private fun createLocalAudioTrack(): AudioTrack {
         val src = factory.createAudioSource(MediaConstraints()).also { audioSource = it }
-        return factory.createAudioTrack("maudio_${java.util.UUID.randomUUID()}", src).also { it.setEnabled(true); localAudio = it }
+        return factory.createAudioTrack("maudio_${UUID.randomUUID()}", src).also { it.setEnabled(true); localAudio = it }
     }
 
     private fun createLocalVideoTrack(): VideoTrack? {
@@ -252,7 +252,7 @@ class MeetingManager(private val appContext: Context) {
         cap.initialize(helper, appContext, src.capturerObserver)
         cap.startCapture(1280, 720, 30)
         videoCapturer = cap
-        return factory.createVideoTrack("mvideo_${java.util.UUID.randomUUID()}", src).also { it.setEnabled(true); localVideo = it }
+        return factory.createVideoTrack("mvideo_${UUID.randomUUID()}", src).also { it.setEnabled(true); localVideo = it }
     }
 
     /**

@@ -55,6 +55,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import com.drarevan.app.data.AppConfig
@@ -84,7 +85,7 @@ private fun BackButton(onBack: () -> Unit) {
 private fun Field(state: MutableState<String>, label: String, password: Boolean = false, onChange: (String) -> Unit = { state.value = it }) {
     OutlinedTextField(
         state.value, onChange, modifier = Modifier.fillMaxWidth(), label = { Text(label) }, singleLine = true,
-        visualTransformation = if (password) PasswordVisualTransformation() else androidx.compose.ui.text.input.VisualTransformation.None,
+        visualTransformation = if (password) PasswordVisualTransformation() else VisualTransformation.None,
         keyboardOptions = if (password) KeyboardOptions(keyboardType = KeyboardType.Password) else KeyboardOptions.Default,
     )
 }

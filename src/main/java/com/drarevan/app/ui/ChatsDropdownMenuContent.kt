@@ -42,11 +42,8 @@ internal class ChatsDropdownMenuContent(
             },
             leadingIcon = { Icon(Icons.Default.PersonAdd, contentDescription = null) }
         )
-        // The label lambda is fetched before the item is built, but it is used the same way as the
-        // other labels.
-        val lambda: @Composable () -> Unit = { Text("扫一扫") }
         DropdownMenuItem(
-            text = lambda,
+            text = { Text("扫一扫") },
             onClick = {
                 menuOpen.value = false
                 scanQr()

@@ -131,8 +131,8 @@ fun CreateGroupScreen(vm: AppViewModel) {
                 if (vm.friends.isEmpty()) Text("还没有好友", color = Color.Gray)
             }
             items(vm.friends, key = { "cg" + it.id }) { u ->
-                val toggle = { if (u.id in picked) picked.remove(u.id) else picked.add(u.id); Unit }
-                UserRow(u, trailing = { Checkbox(checked = u.id in picked, onCheckedChange = null) }, onClick = toggle)
+                UserRow(u, trailing = { Checkbox(checked = u.id in picked, onCheckedChange = null) },
+                    onClick = { if (u.id in picked) picked.remove(u.id) else picked.add(u.id) })
             }
         }
     }

@@ -22,7 +22,7 @@ class ImagePickerItemContent(
         index: Int
     ) {
         // An index outside items throws, so the grid's item count must equal items.size.
-        var uri = this.items.get(index = index)
+        val uri = items[index]
         // The 1dp padding separates tiles, and the 1:1 ratio with Crop fills each square cell
         // whatever the image's shape. Each click builds a picker action bound to this uri.
         AsyncImage(model = uri, contentDescription = "相册图片", modifier = Modifier.padding(all = 1.dp).aspectRatio(ratio = 1f).clickable(onClick = ImagePickerPickImage(vm, uri)), contentScale = ContentScale.Crop)

@@ -6,7 +6,10 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.ClipboardManager
@@ -44,16 +47,16 @@ meActionsItem(
             ).invoke()
         }
         scope.item {
-androidx.compose.material3.HorizontalDivider()
+HorizontalDivider()
         }
         scope.item {
 // Only raises the confirmation flag; the actual logout happens in MeLogoutAction after the user
 // confirms.
-androidx.compose.material3.TextButton(
+TextButton(
               onClick = { confirmLogout.value = true },
               modifier = Modifier.fillMaxWidth()
             ) {
-              androidx.compose.material3.Text("退出登录", color = MaterialTheme.colorScheme.error)
+              Text("退出登录", color = MaterialTheme.colorScheme.error)
             }
         }
     }

@@ -14,7 +14,6 @@ internal class MomentsItemContent(
         scope: LazyItemScope,
         index: Int,
     ) {
-        val moment = items[index]
-        MomentCard(vm, moment)
+        MomentCard(vm, items[index])
     }
 }

@@ -74,6 +74,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -244,7 +245,7 @@ internal fun MomentCard(vm: AppViewModel, moment: Moment) {
         Column(Modifier.padding(12.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Avatar(moment.authorAvatarUrl, moment.authorName, 40.dp)
-                Text(moment.authorName, Modifier.padding(start = 8.dp).weight(1f), fontWeight = androidx.compose.ui.text.font.FontWeight.Bold)
+                Text(moment.authorName, Modifier.padding(start = 8.dp).weight(1f), fontWeight = FontWeight.Bold)
                 if (moment.authorId == vm.self?.id) {
                     IconButton(onClick = { confirmDelete.value = true }) { Icon(Icons.Filled.Delete, contentDescription = "删除动态") }
                 }

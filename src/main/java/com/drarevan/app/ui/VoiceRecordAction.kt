@@ -1,5 +1,6 @@
 package com.drarevan.app.ui
 
+import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import androidx.activity.compose.ManagedActivityResultLauncher
@@ -17,7 +18,7 @@ internal class VoiceRecordAction(
      */
     override fun invoke() {
         val hasPerm = ContextCompat.checkSelfPermission(
-            ctx, android.Manifest.permission.RECORD_AUDIO
+            ctx, Manifest.permission.RECORD_AUDIO
         ) == PackageManager.PERMISSION_GRANTED
         if (hasPerm) {
             // The same tap starts a recording or, while one is running, stops it and sends it.
@@ -25,7 +26,7 @@ internal class VoiceRecordAction(
         } else {
             // This tap only asks for permission; the user must tap again after granting to record.
             vm.error = "需要麦克风权限,请允许后再点话筒"
-            micPermLauncher.launch(android.Manifest.permission.RECORD_AUDIO)
+            micPermLauncher.launch(Manifest.permission.RECORD_AUDIO)
         }
     }
 }
