@@ -267,12 +267,12 @@ fun MessageBubble(
     displayName: String,
     avatarUrl: String?,
     readText: String?,
-    onDelete: () -> Unit = MessageBubbleFirstNoop,
+    onDelete: () -> Unit = MessageBubbleNoLongClick,
     onAgree: ((Boolean) -> Unit)? = null,
 ) {
     if (msg.recalled) {
         Text(ChatProtocol.preview(msg), style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.outline,
-            modifier = Modifier.fillMaxWidth().combinedClickable(onClick = MessageBubbleSecondNoop, onLongClick = onDelete).padding(8.dp),
+            modifier = Modifier.fillMaxWidth().combinedClickable(onClick = MessageBubbleNoClick, onLongClick = onDelete).padding(8.dp),
             textAlign = TextAlign.Center)
         return
     }
@@ -301,7 +301,7 @@ fun MessageBubble(
                 }.onFailure { p.release(); player[0] = null }
             }
         } }
-        else -> MessageBubbleSecondNoop
+        else -> MessageBubbleNoClick
     }
     val mine = msg.fromMe
     Row(Modifier.fillMaxWidth().padding(horizontal = 10.dp, vertical = 4.dp),
@@ -319,7 +319,7 @@ fun MessageBubble(
                     Icon(Icons.AutoMirrored.Filled.InsertDriveFile, contentDescription = null, Modifier.size(32.dp))
                     Column(Modifier.padding(start = 8.dp)) {
                         Text(msg.fileName ?: "文件")
-                        Text(android.text.format.Formatter.formatShortFileSize(ctx, msg.fileSize), style = MaterialTheme.typography.bodySmall)
+                        Text(Formatter.formatShortFileSize(ctx, msg.fileSize), style = MaterialTheme.typography.bodySmall)
                     }
                 }
                 ChatProtocol.VOICE -> Row(bubble.padding(10.dp), verticalAlignment = Alignment.CenterVertically) {

@@ -35,8 +35,8 @@ class ChatStore(context: Context, selfId: Int) : SQLiteOpenHelper(context, "chat
 
     /** 存一条消息;同一发送者的同一 client_msg_id(或同一 message_id)已存在时不再存,返回 false。 */
     fun insert(key: String, type: Int, body: String, m: ChatMessage, pending: Boolean): Boolean {
-        val dup = if (m.clientMsgId != null) count("SELECT COUNT(*) FROM msg WHERE conv = ? AND from_id = ? AND cid = ?",
-            key, m.fromId.toString(), m.clientMsgId) else m.messageId?.let { count("SELECT COUNT(*) FROM msg WHERE mid = ?", it.toString()) } ?: 0L
+        val dup = if (m.clientMsgId != null) queryLong("SELECT COUNT(*) FROM msg WHERE conv = ? AND from_id = ? AND cid = ?",
+            key, m.fromId.toString(), m.clientMsgId) else m.messageId?.let { queryLong("SELECT COUNT(*) FROM msg WHERE mid = ?", it.toString()) } ?: 0L
         if (dup > 0) return false
         writableDatabase.insert("msg", null, ContentValues().apply {
             put("conv", key); put("mid", m.messageId); put("cid", m.clientMsgId); put("from_me", if (m.fromMe) 1 else 0)
@@ -76,12 +76,12 @@ class ChatStore(context: Context, selfId: Int) : SQLiteOpenHelper(context, "chat
 
     fun addUnread(key: String): Int {
         writableDatabase.execSQL("UPDATE conv SET unread = unread + 1 WHERE key = ?", arrayOf(key))
-        return count("SELECT unread FROM conv WHERE key = ?", key).toInt()
+        return queryLong("SELECT unread FROM conv WHERE key = ?", key).toInt()
     }
 
     fun clearUnread(key: String) { writableDatabase.update("conv", ContentValues().apply { put("unread", 0) }, "key = ?", arrayOf(key)) }
 
-    fun peerRead(key: String): Long = count("SELECT peer_read FROM conv WHERE key = ?", key)
+    fun peerRead(key: String): Long = queryLong("SELECT peer_read FROM conv WHERE key = ?", key)
 
     fun setPeerRead(key: String, ts: Long) {
         writableDatabase.execSQL("UPDATE conv SET peer_read = MAX(peer_read, ?) WHERE key = ?", arrayOf(ts, key))
@@ -101,7 +101,7 @@ class ChatStore(context: Context, selfId: Int) : SQLiteOpenHelper(context, "chat
             ConversationItem(Conversation(id, isGroup, title), last?.let { ChatProtocol.preview(it) } ?: "", last?.ts ?: 0L, unread)
         }.sortedByDescending { it.ts }
 
-    private fun count(sql: String, vararg args: String): Long =
+    private fun queryLong(sql: String, vararg args: String): Long =
         readableDatabase.rawQuery(sql, args).use { if (it.moveToNext()) it.getLong(0) else 0L }
 
     private fun message(c: Cursor) = ChatProtocol.message(

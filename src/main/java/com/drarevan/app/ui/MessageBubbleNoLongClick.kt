@@ -3,7 +3,7 @@ package com.drarevan.app.ui
 /**
  * Callback for a bubble action that intentionally does nothing.
  */
-internal object MessageBubbleFirstNoop : Function0<Unit> {
+internal object MessageBubbleNoLongClick : Function0<Unit> {
     override fun invoke() {
 }
 }
