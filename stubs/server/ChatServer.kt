@@ -1,5 +1,5 @@
-// Stand-in for the real chat server (test source root, not the real product): the REST API of
-// shared/gaps.md §9.1 and the ChatSocket protocol of §9.3, with its rules, state in memory.
+// Stand-in for the real chat server (test source root, not the real product): the chat REST API and
+// the ChatSocket protocol, with its rules, state in memory.
 // Message bodies (ciphertext, envelope_type) are relayed as they come, never read.
 package stubserver
 

@@ -1,5 +1,5 @@
 // Stand-in for the meeting server, with a plain SFU stand-in (test source root, not the real product):
-// the REST API of shared/gaps.md §9.2 and the MeetingSocket protocol of §9.4, state in memory. The SFU
+// the meeting REST API and the MeetingSocket protocol, state in memory. The SFU
 // part records published tracks and answers in the SDP text agreed with the org.webrtc stand-in; it
 // moves no media.
 package stubserver
@@ -156,7 +156,7 @@ class MeetingServer(private val chat: ChatServer) {
             })))
     }
 
-    // ── SFU stand-in (SDP text of /tmp/brief/SDP.md) ──────────────────────────────────────────
+    // ── SFU stand-in (SDP text agreed with the org.webrtc stand-in) ──────────────────────────────────────────
 
     private fun sdp(session: Long, sections: List<List<String>>) =
         (listOf("v=0", "o=- $session 2 IN IP4 127.0.0.1", "s=-", "t=0 0") + sections.flatten()).joinToString("\r\n")

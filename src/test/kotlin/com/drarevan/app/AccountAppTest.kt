@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubserver.Settings
 
-/** The curfew rule of job 12 on AppViewModel against stubs/server (the jobs themselves: AccountScreenTest). */
+/** The curfew rule on AppViewModel against stubs/server (the announcement and update screens: AccountScreenTest). */
 @RunWith(RobolectricTestRunner::class)
 class AccountAppTest {
     @After fun resetServer() {

@@ -35,7 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubserver.Totp
 
-/** Jobs 2-8 and 10-13 (account, settings, announcement, update), driven through MainActivity against stubs/server. */
+/** Account, settings, announcement and update, driven through MainActivity against stubs/server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 class AccountScreenTest {

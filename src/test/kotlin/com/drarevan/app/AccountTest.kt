@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubserver.Totp
 
-/** Rules of the account jobs on AppViewModel against stubs/server (the jobs themselves: AccountScreenTest). */
+/** Account rules on AppViewModel against stubs/server (the account screens themselves: AccountScreenTest). */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     private val vm by lazy { Stub.vm() }

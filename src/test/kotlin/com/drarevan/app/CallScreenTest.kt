@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
 
-/** Job 28 from MainActivity: a video call started in the chat, answered by the friend's own CallManager (CallTest.Peer), and an incoming call accepted. */
+/** 1:1 calls from MainActivity: a video call started in the chat, answered by the friend's own CallManager (CallTest.Peer), and an incoming call accepted. */
 @RunWith(RobolectricTestRunner::class)
 class CallScreenTest {
     @get:Rule val rule = createEmptyComposeRule()

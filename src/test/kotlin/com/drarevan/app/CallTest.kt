@@ -35,7 +35,7 @@ import org.webrtc.PeerConnection
 import org.webrtc.RTCStatsReport
 import org.webrtc.VideoTrack
 
-/** The rules of 1:1 calls on AppViewModel against stubs/server (job 28 itself runs from the screens in CallScreenTest); the other side runs its own ChatSocket + CallManager. */
+/** The rules of 1:1 calls on AppViewModel against stubs/server (the calls themselves run from the screens in CallScreenTest); the other side runs its own ChatSocket + CallManager. */
 @RunWith(RobolectricTestRunner::class)
 class CallTest {
     /** The other person: socket frames and CallManager callbacks land on the main looper; signals it gets go to its CallManager. */

@@ -40,7 +40,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
-/** Jobs 22-26 (chat) from MainActivity's chat screen; the other person talks through its own ApiClient + ChatSocket (ChatTest.Person). */
+/** Chat from MainActivity's chat screen; the other person talks through its own ApiClient + ChatSocket (ChatTest.Person). */
 @RunWith(RobolectricTestRunner::class)
 class ChatScreenTest {
     @get:Rule val rule = createEmptyComposeRule()
@@ -139,7 +139,7 @@ class ChatScreenTest {
         rule.onNodeWithText("点击 说话").performClick()
         waitText("点击 结束并发送")
         val sound = ByteArray(2000) { (it % 7).toByte() }
-        // the microphone is a device: the test writes what it would record into the recorder's output file (as ChatTest does)
+        // the microphone is a device: the test writes what it would record into the recorder's output file
         val recorder = AppViewModel::class.java.getDeclaredField("voiceRecorder\$delegate").apply { isAccessible = true }.get(vm) as Lazy<*>
         (VoiceRecorder::class.java.getDeclaredField("outFile").apply { isAccessible = true }.get(recorder.value) as File).writeBytes(sound)
         Thread.sleep(1100)

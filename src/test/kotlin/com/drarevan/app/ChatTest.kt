@@ -32,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import stubserver.Settings
 import stubserver.StubServer
 
-/** Chat on AppViewModel against stubs/server (job 27: notifications opening MainActivity, and the rules; jobs 21-26 run from the screens in MainScaffoldTest and ChatScreenTest); the other person talks through its own ApiClient + ChatSocket. */
+/** Chat on AppViewModel against stubs/server (notifications opening MainActivity, and the rules; the chat itself runs from the screens in MainScaffoldTest and ChatScreenTest); the other person talks through its own ApiClient + ChatSocket. */
 @RunWith(RobolectricTestRunner::class)
 class ChatTest {
     /** The other person: an account, an ApiClient and a ChatSocket whose frames land in [inbox]. */

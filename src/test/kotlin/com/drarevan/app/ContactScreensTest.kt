@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 14-19 (add friend, scan, requests, friend menu, create and manage a group) from MainActivity; others act through their own ApiClient. */
+/** Add friend, scan, requests, friend menu, create and manage a group, from MainActivity; others act through their own ApiClient. */
 @RunWith(RobolectricTestRunner::class)
 class ContactScreensTest {
     private val server = Stub.server // before the activity creates the app's view model
@@ -31,7 +31,7 @@ class ContactScreensTest {
 
     private fun person(permission: String = "verify") = Stub.account(permission).let { (api, auth) -> Person(api, auth.user) }
 
-    /** Signs in (login is job 3) and returns me; [friends] become my friends first. */
+    /** Signs in and returns me; [friends] become my friends first. */
     private fun signIn(vararg friends: Person): Person {
         val me = person()
         val vm = Stub.vm()

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 9 (Me tab), 20 (moments) and 21 (conversation list, open a chat) from MainActivity; the other person uses its own ApiClient / ChatSocket. */
+/** The Me tab, moments and the conversation list (open a chat) from MainActivity; the other person uses its own ApiClient / ChatSocket. */
 @RunWith(RobolectricTestRunner::class)
 class MainScaffoldTest {
     @get:Rule val rule = createEmptyComposeRule()

@@ -30,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowCameraCharacteristics
 
-/** Jobs 29-30 from MainActivity: the chats menu's 会议 opens the lobby; a second person joins through its own MeetingViewModel. */
+/** Meetings and their history from MainActivity: the chats menu's 会议 opens the lobby; a second person joins through its own MeetingViewModel. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 class MeetingScreenTest {

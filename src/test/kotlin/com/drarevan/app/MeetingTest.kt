@@ -25,7 +25,7 @@ import org.webrtc.MediaStream
 import org.webrtc.MediaStreamTrack
 import org.webrtc.VideoTrack
 
-/** Meeting rules at the MeetingViewModel level (jobs 29-30 themselves run from the screens in MeetingScreenTest), two people as two view models, against stubs/server. */
+/** Meeting rules at the MeetingViewModel level (the meetings themselves run from the screens in MeetingScreenTest), two people as two view models, against stubs/server. */
 @RunWith(RobolectricTestRunner::class)
 class MeetingTest {
     private val ctx: Application = ApplicationProvider.getApplicationContext()

@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Job 1 and the README's start command: stubs/server starts, MainActivity starts against it and shows
+ * The app's start and the README's start command: stubs/server starts, MainActivity starts against it and shows
  * the login screen (a remembered login prefilled) or, with a stored session, the chats tab. The first
  * screen is saved as screenshot.png in the build directory (target/, or -Dbuild.dir).
  */
