@@ -32,7 +32,7 @@ class MeetingTest {
 
     @Before fun login() {
         Stub.server
-        val auth = runBlocking { ApiClient(tokenProvider = { null }).register(Stub.unique("m"), "pw123456", "WELCOME", "dev") }
+        val auth = runBlocking { ApiClient(tokenProvider = { null }).register(Stub.unique("m"), "pw123456", Stub.server.settings.inviteCode, "dev") }
         TokenStore(ctx).token = auth.token
     }
 

@@ -7,9 +7,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** A moments rule on AppViewModel against stubs/server (job 20 itself runs from the screens in MainScaffoldTest). */
+/** A moments rule on AppViewModel against stubs/server (moments themselves run from the screens in MainScaffoldTest). */
 @RunWith(RobolectricTestRunner::class)
-class ContactsTest {
+class MomentsTest {
     @Test
     fun deletingSomeoneElsesMomentIsRefused() {
         Stub.server
