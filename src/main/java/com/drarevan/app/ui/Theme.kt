@@ -8,11 +8,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 /** 浅色主题的主色。 */
-val Blue = Color(0xFF2E9E3E)
+val Green = Color(0xFF2E9E3E)
 /** 深色主题的主色。 */
-val BlueBright = Color(0xFF43B649)
+val GreenBright = Color(0xFF43B649)
 /** 浅色主题的 primaryContainer。 */
-val BlueLight = Color(0xFFC8E6C9)
+val GreenLight = Color(0xFFC8E6C9)
 /** 暖金。 */
 val Gold = Color(0xFFD4AF37)
 /**
@@ -20,20 +20,13 @@ val Gold = Color(0xFFD4AF37)
  */
 val GoldBright = Color(0xFFE8C45A)
 
-/** 别名:与 Blue / BlueBright 同色。 */
-val Green = Blue
-/**
- * Alias of BlueBright, so changing BlueBright changes this too.
- */
-val GreenBright = BlueBright
-
 /**
  * Light leaves onBackground and onSurface unset, so the Material3 light defaults apply there.
  */
 private val Light = lightColorScheme(
-    primary = Blue,
+    primary = Green,
     onPrimary = Color.White,
-    primaryContainer = BlueLight,
+    primaryContainer = GreenLight,
     onPrimaryContainer = Color(0xFF001E4A),
     secondary = Color(0xFF546E7A),
     onSecondary = Color.White,
@@ -52,7 +45,7 @@ private val Light = lightColorScheme(
  * background and surfaces uses these light tones.
  */
 private val Dark = darkColorScheme(
-    primary = BlueBright,
+    primary = GreenBright,
     onPrimary = Color(0xFF001E4A),
     primaryContainer = Color(0xFF003580),
     onPrimaryContainer = Color(0xFFD4E3FF),
